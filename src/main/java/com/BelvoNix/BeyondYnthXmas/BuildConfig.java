@@ -1,0 +1,4 @@
+package com.BelvoNix.BeyondYnthXmas;
+
+public final class BuildConfig {
+}
