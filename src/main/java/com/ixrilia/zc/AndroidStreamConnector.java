@@ -183,10 +183,9 @@ class AndroidStreamConnector implements IStreamConnector {
     private byte[] streamRead(byte[] buf) throws IOException {
         // Packet format: one unsigned length byte, then that many bytes. The result's byte 0 holds
         // the length, so a 5-byte payload needs a buffer of 6. The negative branch can never run
-        // after the 0xFF mask. The return value of read(b_size) is not checked, so at end of
-        // stream the length comes from stale buffer contents.
+        // after the 0xFF mask. At end of stream readFully throws EOFException.
         byte[] b_size = new byte[1];
-        dis_.read(b_size);
+        dis_.readFully(b_size);
         // the length byte is unsigned, so values above 127 are supported
         int bytesToRead = b_size[0] & 0xFF;
         if (bytesToRead < 0) {

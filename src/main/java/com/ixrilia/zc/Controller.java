@@ -718,6 +718,30 @@ public final class Controller {
   }
 
   /**
+   * Fires a press or a release for each button whose bit changed since the last input report.
+   * The report's bytes are read little-endian: {0x05, 0x01} holds buttons 0, 2 and 8.
+   * 
+   * @param data The input report of the device.
+   */
+  void fire_deviceInputEvent(final byte[] data) {
+    int buttons = 0;
+    for (int i = 0; i < data.length && i < 4; i++) {
+      buttons |= (data[i] & 0xff) << (8 * i);
+    }
+    final int changed = buttons ^ deviceInputButtons;
+    deviceInputButtons = buttons;
+    for (int i = 0; i < 32; i++) {
+      if ((changed & (1 << i)) != 0) {
+        if ((buttons & (1 << i)) != 0) {
+          fire_buttonPressed(i);
+        } else {
+          fire_buttonReleased(i);
+        }
+      }
+    }
+  }
+
+  /**
    * Fires the connection and notifies all status listeners by calling their
    * respective connected() method.
    * 
@@ -1017,4 +1041,9 @@ public final class Controller {
    * GAME_B 2, GAME_C 3.
    */
   private final boolean[] digitalOutputState4_ = new boolean[4];
+
+  /**
+   * The button bits of the last report given to fire_deviceInputEvent.
+   */
+  private int deviceInputButtons;
 }

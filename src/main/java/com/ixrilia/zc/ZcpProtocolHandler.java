@@ -274,7 +274,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                             	}
 
                             	// accommodates keys pressed simultaneously as well as faster than the phone's OS's rate of update
-                                for (int i = 0, oi = 0; i < NUM_KEYS_PER_REPORT && (this.newButtonsDown[i] != KEYCODE_NO_EVENT); ++i) {
+                                int oi = 0;
+                                for (int i = 0; i < NUM_KEYS_PER_REPORT && (this.newButtonsDown[i] != KEYCODE_NO_EVENT); ++i) {
                                     
                                     if( this.newButtonsDown[i] == KEYCODE_ERROR_ROLLOVER ) {
                                         // hardware reported an error rollover; treat the slot as empty
@@ -1001,9 +1002,9 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
     
     public void waitForValidation() throws InterruptedException {
         
-        while (!this.validationComplete) {
+        synchronized(this.connectionValidationLock) {
             
-            synchronized(this.connectionValidationLock) {
+            while (!this.validationComplete) {
                 
                 this.connectionValidationLock.wait();
             }
