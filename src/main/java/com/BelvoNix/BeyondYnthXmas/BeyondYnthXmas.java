@@ -1,6 +1,7 @@
 package com.BelvoNix.BeyondYnthXmas;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -27,6 +29,9 @@ import android.view.WindowManager;
 import java.util.List;
 
 import com.bda.controller.Controller;
+import com.ixrilia.zc.hid.android.HidEventAdapterManager;
+import com.ixrilia.zc.hid.android.IHidEventAdapter;
+import com.ixrilia.zc.ui.android.HidDeviceCheckDialog;
 
 import net.hockeyapp.android.CrashManager;
 
@@ -326,6 +331,27 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 			}
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	// Keys and motions of a connected HID controller go to it; the rest go on as before.
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		return HidEventAdapterManager.getInstance().dispatchKeyEvent(event)
+				|| super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent event) {
+		return HidEventAdapterManager.getInstance().dispatchGenericMotionEvent(event)
+				|| super.dispatchGenericMotionEvent(event);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == IHidEventAdapter.HID_DEVICE_CHECK_DIALOG_ID) {
+			return HidDeviceCheckDialog.create(this);
+		}
+		return super.onCreateDialog(id);
 	}
 
 	private Runnable hideUiRunnable = new BeyondYnthXmas$1(this);

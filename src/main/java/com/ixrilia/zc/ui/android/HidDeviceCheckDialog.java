@@ -27,7 +27,7 @@ public class HidDeviceCheckDialog extends AlertDialog {
 	private int			prevKey, keyUp, keyDown, keyCount;
 
 	// Pairs of keys which, pressed one after the other, identify an arcade mode device
-	private static final int[][] mArcadeKeySet = {
+	public static final int[][] mArcadeKeySet = {
 		{ KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_E },
 		{ KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_C },
 		{ KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_Z },
