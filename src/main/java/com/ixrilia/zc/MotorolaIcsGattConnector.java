@@ -117,7 +117,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
                         // connect() keeps the connection.
                         mGattState = State.CONNECTED;
                         mConfigCompleted = true;
-                        mGattService.notify();
+                        MotorolaIcsGattConnector.this.notify();
                     } catch (Exception e) {
                         e.printStackTrace();
                         // disconnect() acts only while CONNECTING or CONNECTED, so it runs before
@@ -127,7 +127,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
                     }
                 }
                 // Wakes connect() whether configuration succeeded or not.
-                notify();
+                MotorolaIcsGattConnector.this.notify();
             }
         }
 
