@@ -21,9 +21,10 @@ class BeyondYnthXmas$13$1 implements ResultCallback {
   
   public void onResult(LoadPlayerScoreResult paramLoadPlayerScoreResult)
   {
-    if ((paramLoadPlayerScoreResult != null) && (paramLoadPlayerScoreResult.getStatus().getStatusCode() == 0)) {
+    if ((paramLoadPlayerScoreResult != null) && (paramLoadPlayerScoreResult.getStatus().getStatusCode() == 0)
+        && (paramLoadPlayerScoreResult.getScore() != null)) {
       // The long value is cast to int and truncated beyond the int range. Nothing is sent to
-      // native code if the load fails or has no result.
+      // native code if the load fails, has no result or holds no score of the player.
       long score = paramLoadPlayerScoreResult.getScore().a();
       BeyondYnthXmas.nativeGPGRankReceived(this.parent.leaderboardId, (int)score);
     }

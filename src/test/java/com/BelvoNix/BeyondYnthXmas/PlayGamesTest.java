@@ -69,6 +69,9 @@ public class PlayGamesTest {
 		BeyondYnthXmas.GPGRequestRank("presents");
 		assertEquals(2, nativeCalls().size());
 		assertEquals("nativeGPGRankReceived(presents, 1)", nativeCalls().get(1));
+		BeyondYnthXmas.GPGRequestRank("carols");
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, nativeCalls().size());
 
 		BeyondYnthXmas.GPGOpenAchievements();
 		IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
