@@ -55,7 +55,8 @@ public class Y2AudioPlayer implements MediaPlayer.OnCompletionListener {
 		AssetManager assetManager = BeyondYnthXmas.getAppContext().getAssets();
 		try {
 			AssetFileDescriptor afd = assetManager.openFd(name);
-			// Any player already held in the field is replaced without being stopped or released.
+			// Any player already held in the field is stopped and released before it is replaced.
+			stop();
 			this.mediaPlayer = new MediaPlayer();
 			
 			// play the asset directly from the APK using its offset and length
@@ -75,7 +76,11 @@ public class Y2AudioPlayer implements MediaPlayer.OnCompletionListener {
 			// was raised.
 			this.mediaPlayer.setOnCompletionListener(this);
 		} catch(IOException ex) {
-			// silently swallow exceptions
+			// The track cannot be played: a player that could not be prepared is released, not kept.
+			if (this.mediaPlayer != null) {
+				this.mediaPlayer.release();
+				this.mediaPlayer = null;
+			}
 		}
 	}
 	

@@ -70,6 +70,7 @@ public class Y2SoundManagerAndroid {
 					assetFileDescriptor.getStartOffset(),
 					assetFileDescriptor.getLength(), 
 					1);
+			assetFileDescriptor.close();
 		} catch (IOException ex) {
 			// Swallow the exception and do nothing
 		}

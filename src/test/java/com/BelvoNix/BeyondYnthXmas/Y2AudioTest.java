@@ -92,6 +92,11 @@ public class Y2AudioTest {
 		assertFalse(music.isPlaying());
 		music.play(ASSET);
 		assertEquals(0.4f, shadowOf(player(music)).getRightVolume(), 0);
+
+		MediaPlayer first = player(music);
+		music.play(ASSET);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(music.isPlaying());
 	}
 
 	@Test
