@@ -180,9 +180,9 @@ public final class Strings {
             while (true) {
                 int value = stream.read();
                 
-                // Reading stops at end of stream and also at the first zero byte, so nothing after
-                // a 0x00 byte is kept.
-                if (value > 0) {
+                // Reading stops only at end of stream, so the zero bytes of a multi-byte encoding
+                // are kept.
+                if (value != -1) {
                     if (count >= buffer.length) {
                         // The buffer grows by 512 bytes at a time, so 1024 bytes fill it and the
                         // next byte grows it to 1536.
@@ -353,7 +353,12 @@ public final class Strings {
             {
                 InputStream stream = clasz.getResourceAsStream(name);
                 
-                // The stream is opened only to test that it exists, and it is never closed.
+                // The stream is opened only to test that it exists, and is closed again.
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException exception) {}
+                }
                 return stream != null;
             }
         }

@@ -316,12 +316,14 @@ final class UserChoiceStateImpl extends UserChoiceState {
         // for retry or last connected, plus 1 for quick connect. For example, an attempt made with
         // a quick list gives 3 + 1 = 4.
         int length = 0;
+        // The flags are cleared on each visit, so an option shown before that is no longer
+        // available is neither listed nor selectable.
+        supportLastConnectedOption = false;
+        supportQuickConnectOption = false;
         if (getStateManager().getConnectAttemptMade()) {
             length = 3;
         } else {
             if (getStateManager().hasLastStreamConnector()) {
-                // The flags are only ever set to true here, never cleared, so an option shown once
-                // stays selectable on later visits.
                 supportLastConnectedOption = true;
                 length = 3;
             } else {

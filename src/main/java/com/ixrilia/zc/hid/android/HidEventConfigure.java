@@ -63,9 +63,8 @@ public abstract class HidEventConfigure {
 
     @Override
     public boolean equals(Object obj) {
-        // Any non-null object that is not a HidEventConfigure throws ClassCastException here
-        // rather than returning false.
-        if (obj == null) {
+        // Null and any object that is not a HidEventConfigure are never equal to this one.
+        if (!(obj instanceof HidEventConfigure)) {
             return false;
         }
         // Two configurations with null name sets are equal when their device types match.

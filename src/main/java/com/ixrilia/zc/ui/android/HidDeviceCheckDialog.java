@@ -18,9 +18,9 @@ public class HidDeviceCheckDialog extends AlertDialog {
 
 	static final int	RESULT_ARCADE	= 2;
 
-	static boolean		doChecking		= false;
+	static volatile boolean	doChecking		= false;
 
-	static int			checkResult		= 0;
+	static volatile int	checkResult		= 0;
 
 	static int			keyDeviceId		= 0;
 

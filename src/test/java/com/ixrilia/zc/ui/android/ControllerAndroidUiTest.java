@@ -149,6 +149,10 @@ public class ControllerAndroidUiTest {
         await("Disconnected from " + name + ".");
         ShadowLooper.idleMainLooper(2000, MILLISECONDS);
         assertEquals("Connect to last controller", shadowOf(await(SEARCH)).getItems()[0]);
+
+        press(await(SEARCH), BUTTON_NEGATIVE);
+        AndroidApplicationStorage.getStorage(BeyondYnthXmas.getAppContext()).setLastStreamConnector(1, null);
+        assertArrayEquals(new CharSequence[] { SEARCH, "Turn auto-connect off" }, shadowOf(setup()).getItems());
     }
 
     @Test
