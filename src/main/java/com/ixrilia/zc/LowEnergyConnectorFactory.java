@@ -39,9 +39,9 @@ class LowEnergyConnectorFactory {
         EventAdapter conn = null;
         // The do/while(false) lets each check leave with break and reach the single return.
         do {
-            // A URI shorter than the prefix makes substring throw here rather than break.
+            // A URI shorter than the prefix fails the match and breaks like any other.
             if ((uri == null) ||
-                !(uri.substring(0, URI_PREFIX.length()).equalsIgnoreCase(URI_PREFIX))) {
+                !(uri.regionMatches(true, 0, URI_PREFIX, 0, URI_PREFIX.length()))) {
                 break;
             }
 
@@ -69,7 +69,8 @@ class LowEnergyConnectorFactory {
                 break;
             }
 
-            if (address == null) {
+            // getRemoteDevice throws for an address that is not hexadecimal.
+            if ((address == null) || !BluetoothAdapter.checkBluetoothAddress(address)) {
                 break;
             }
 

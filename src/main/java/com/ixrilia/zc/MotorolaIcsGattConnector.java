@@ -43,10 +43,12 @@ class MotorolaIcsGattConnector extends EventAdapter {
                 return;
             }
 
-            // Only the ZCP input and output characteristics pass; their handle is stored again
-            // from each notification.
+            // Only the ZCP input, second input and output characteristics pass; their handle is
+            // stored again from each notification.
             if (characteristic.compareToIgnoreCase(UUID_ZCP_INPUT) == 0) {
                 mZcpHandles[ZCP_INPUT] = characteristic;
+            } else if (characteristic.compareToIgnoreCase(UUID_ZCP_INPUT2) == 0) {
+                mZcpHandles[ZCP_INPUT2] = characteristic;
             } else if (characteristic.compareToIgnoreCase(UUID_ZCP_OUTPUT) == 0) {
                 mZcpHandles[ZCP_OUTPUT] = characteristic;
             } else {
@@ -99,6 +101,8 @@ class MotorolaIcsGattConnector extends EventAdapter {
                     for (int i = 0; i < characteristics.length; i++) {
                         if (characteristics[i].compareToIgnoreCase(UUID_ZCP_INPUT) == 0) {
                             mZcpHandles[ZCP_INPUT] = characteristics[i];
+                        } else if (characteristics[i].compareToIgnoreCase(UUID_ZCP_INPUT2) == 0) {
+                            mZcpHandles[ZCP_INPUT2] = characteristics[i];
                         } else if (characteristics[i].compareToIgnoreCase(UUID_ZCP_OUTPUT) == 0) {
                             mZcpHandles[ZCP_OUTPUT] = characteristics[i];
                         }
@@ -189,7 +193,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
             do {
                 if ("android.bluetooth.device.action.GATT".equals(action)) {
                     // in this method, gatt service instance and client objects new-ed up.
-                    synchronized (this) {
+                    synchronized (MotorolaIcsGattConnector.this) {
                         // Only the first GATT broadcast while connecting builds the service
                         // object.
                         if ((mGattService != null) || (mGattState != State.CONNECTING)) {
@@ -220,16 +224,17 @@ class MotorolaIcsGattConnector extends EventAdapter {
                         }
                     }
                 } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
-                    synchronized (this) {
+                    synchronized (MotorolaIcsGattConnector.this) {
                         if ((mGattService != null) && (mGattState == State.CONNECTING)) {
                             mGattService.discoverCharacteristics();
                         }
                     }
                 } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
                     Log.i(TAG, "Disconnected from " + mName);
-                    // A link drop from any state ends in DISCONNECTED. The disconnection event
-                    // fires only if configuration had completed, and the flag reset keeps it to
-                    // once per connection.
+                    // A link drop from any state closes and clears the service and ends in
+                    // DISCONNECTED. The disconnection event fires only if configuration had
+                    // completed, and the flag reset keeps it to once per connection.
+                    disconnect();
                     mGattState = State.DISCONNECTED;
                     if (mConfigCompleted) {
                         mController.fire_disconnectionEvent();
@@ -342,6 +347,10 @@ class MotorolaIcsGattConnector extends EventAdapter {
                     disconnect();
                     mGattState = State.DISCONNECTED;
                 }
+            }
+            // A timeout or interrupt short of CONNECTED is a failed connection, not a success.
+            if (mGattState != State.CONNECTED) {
+                throw sneakyThrow(new IOException("Connection failed."));
             }
         } while (false);
     }

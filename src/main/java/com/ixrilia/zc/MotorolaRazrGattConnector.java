@@ -186,10 +186,16 @@ class MotorolaRazrGattConnector extends EventAdapter {
                             handler.postDelayed( new Runnable() {
                                 @Override
                                 public void run() {
-                                    mGattService.readGattCharacteristicValue( device, UUID_ZCP,
+                                    // disconnect() may have cleared the field since this was
+                                    // posted, and then there is nothing left to subscribe on.
+                                    BluetoothGatt gatt = mGattService;
+                                    if ( gatt == null ) {
+                                        return;
+                                    }
+                                    gatt.readGattCharacteristicValue( device, UUID_ZCP,
                                             mZcpHandles[ ZCP_INPUT ] );
 
-                                    mGattService.registerNotification(
+                                    gatt.registerNotification(
                                         device,
                                         UUID_ZCP,
                                         mZcpHandles[ ZCP_INPUT ],
@@ -203,10 +209,16 @@ class MotorolaRazrGattConnector extends EventAdapter {
                             handler.postDelayed( new Runnable() {
                                 @Override
                                 public void run() {
-                                    mGattService.readGattCharacteristicValue( device, UUID_ZCP,
+                                    // disconnect() may have cleared the field since this was
+                                    // posted, and then there is nothing left to subscribe on.
+                                    BluetoothGatt gatt = mGattService;
+                                    if ( gatt == null ) {
+                                        return;
+                                    }
+                                    gatt.readGattCharacteristicValue( device, UUID_ZCP,
                                             mZcpHandles[ ZCP_INPUT2 ] );
 
-                                    mGattService.registerNotification(
+                                    gatt.registerNotification(
                                         device,
                                         UUID_ZCP,
                                         mZcpHandles[ ZCP_INPUT2 ],
@@ -468,6 +480,11 @@ class MotorolaRazrGattConnector extends EventAdapter {
                 disconnect();
                 mGattState = State.DISCONNECTED;
             }
+        }
+
+        // A timeout, a missing service or a refused link is a failed connection, not a success.
+        if ( mGattState != State.CONNECTED ) {
+            throw sneakyThrow( new IOException( "Connection failed." ) );
         }
     }
 

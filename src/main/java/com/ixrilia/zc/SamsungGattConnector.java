@@ -353,7 +353,14 @@ class SamsungGattConnector extends EventAdapter {
                 } catch (Exception e) {
                 }
                 disconnect();
+                // the receiver that would finish the teardown is gone, so it is done here
+                mState = State.DISCONNECTED;
+                if (mLeprofile != null)
+                    mLeprofile.unregisterLEProfile();
             }
+        }
+        if (mState != State.CONNECTED) {
+            throw new IOException("Connection failed.");
         }
     }
 

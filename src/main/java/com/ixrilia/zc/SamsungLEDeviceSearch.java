@@ -93,6 +93,8 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
 					Thread.sleep( 1000 );
 				} catch ( InterruptedException e ) {
 					e.printStackTrace();
+					// keeps the interrupt for the caller instead of dropping it
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
