@@ -20,8 +20,8 @@ public final class AndroidApplicationStorage implements IStorage {
     private static final String LAST_IXRILIA_PREFIX = "zp.lc.";
 
     /**
-     * One storage per Context object, keyed by identity and equals of the Context; entries are
-     * never removed, so each Context passed in stays referenced for the life of the process.
+     * One storage per application Context, which lives as long as the process anyway; an activity
+     * or service passed in is never kept.
      */
     private static final Hashtable storages = new Hashtable();
 
@@ -37,11 +37,12 @@ public final class AndroidApplicationStorage implements IStorage {
     }
 
     /**
-     * Returns the same instance for repeated calls with the same Context; the check-then-put is
-     * not atomic, so two threads racing on a new Context may each build one, and the later put
-     * wins.
+     * Returns the same instance for repeated calls with Contexts of the same application; the
+     * check-then-put is not atomic, so two threads racing on a new Context may each build one, and
+     * the later put wins.
      */
     public static IStorage getStorage(Context context) {
+        context = context.getApplicationContext();
         if (!storages.containsKey(context)) {
             AndroidApplicationStorage storage = new AndroidApplicationStorage(context);
             storages.put(context, storage);
@@ -107,11 +108,15 @@ public final class AndroidApplicationStorage implements IStorage {
             int index = storedValue.indexOf(SEPARATOR_CHAR);
             int priorIndex = index;
             while(index != -1) {
-                if(index == 0 ||
-                    (index != 0 && storedValue.charAt(index - 1) != ESCAPE_CHAR)) {
-                    //index == 0, SEPARATOR_CHAR is the first character in the string
-                    //index != 0 AND the character at index-1 is not ESCAPE_CHAR; its not escaped
-                    //so, we found the separator character
+                // Each escape character in an encoded name escapes the one after it, so the
+                // separator is escaped only when an odd number of them stands right before it.
+                int escapes = 0;
+                while(escapes < index && storedValue.charAt(index - 1 - escapes) == ESCAPE_CHAR) {
+                    escapes++;
+                }
+                if(escapes % 2 == 0) {
+                    //no escape characters, or escaped ones only, before SEPARATOR_CHAR; its not
+                    //escaped, so we found the separator character
 
                     if(index < storedValue.length()) {
                         String name = decode(storedValue.substring(0, index));

@@ -14,7 +14,7 @@ class AndroidDeviceFactory implements IDeviceFactory {
 
     private static final String TAG = AndroidDeviceFactory.class.getSimpleName();
 
-    static BluetoothAdapter adapter_;
+    static volatile BluetoothAdapter adapter_;
 
     /**
      * Cached after the first successful lookup. On a thread with no Looper the lookup is posted to
@@ -30,7 +30,7 @@ class AndroidDeviceFactory implements IDeviceFactory {
             Looper looper = Looper.getMainLooper();
             Handler h = new Handler(looper);
             final class Result {
-                boolean v;
+                volatile boolean v;
             }
             final Result result = new Result();
             h.post(new Runnable() {

@@ -25,7 +25,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
     Set deviceList = null;
     Vector streamConnectorList = null;
     BluetoothAdapter adapter = null;
-    boolean isSearching = false;
+    volatile boolean isSearching = false;
 
     public AndroidDeviceSearch() {
         adapter = AndroidDeviceFactory.getBluetoothAdapter();
@@ -47,6 +47,8 @@ class AndroidDeviceSearch implements IDeviceSearch {
     public void findDevices(IProgressMonitor monitor) {
         Log.d(TAG, "Attempting to discover devices");
         streamConnectorList = new Vector();
+        // Set for the whole search, the input-device scan included, and cleared at its end.
+        isSearching = true;
 
         if (adapter != null)
         {
@@ -54,8 +56,6 @@ class AndroidDeviceSearch implements IDeviceSearch {
             Iterator it = deviceList.iterator();
             while (it.hasNext())
             {
-                // Set true on each bonded device and cleared only at the end of the method.
-                isSearching = true;
                 BluetoothDevice device = (BluetoothDevice) it.next();
                 String from = device.getAddress();
                 String friendlyName = device.getName();

@@ -316,9 +316,8 @@ class AndroidStreamConnector implements IStreamConnector {
             // SPP is "00001101-0000-1000-8000-00805F9B34FB"
             // NON SPP is "8E1F0CF7-508F-4875-B62C-FBB67FD34812"
             updateConfiguration();
-            // getName() may return null, and then this throws NullPointerException, which becomes
-            // an IOException through the RuntimeException handler.
-            if (mDevice.getName().compareTo(DEVICE_NAME_JS1_D) == 0)
+            // getName() may return null while the name is not yet known, which matches no model.
+            if (DEVICE_NAME_JS1_D.equals(mDevice.getName()))
             {
                 if (!mIsAPILevelMoreThan10) {
                     connector_type = null;
@@ -420,16 +419,12 @@ class AndroidStreamConnector implements IStreamConnector {
     }
 
     /**
-     * Records the disconnect time so the next connect waits. If cleanup throws, the time is not
-     * recorded and the IOException escapes undeclared.
+     * Records the disconnect time so the next connect waits, also when a close fails, which is
+     * logged.
      */
     public void disconnect() {
         if (socket != null) {
-            try {
-                cleanup();
-            } catch (IOException e) {
-                throw rethrow(e);
-            }
+            cleanupFinally();
             disconnectedTimeTable_.put(mDevice.getAddress(), SystemClock.elapsedRealtime());
         }
     }

@@ -431,6 +431,14 @@ public final class Controller {
         }
       } catch (final IOException ioe) {
         // ignored - can't do much about it
+      } finally {
+        if (inputStream != null) {
+          try {
+            inputStream.close();
+          } catch (final IOException ioe) {
+            // ignored - the version is already read
+          }
+        }
       }
       libraryVersion = localLibraryVersion;
     }
@@ -441,24 +449,26 @@ public final class Controller {
   /**
    * Updates the four-slot output state and sends all of it. Returns RESULT_NOT_CONNECTED when not
    * connected, otherwise the sender's result, or 3 when neither a handler nor an adapter is
-   * present. The handler reference is copied under the lock, and the send uses that copy after the
-   * lock is released.
+   * present. The handler and adapter references are copied under the lock, and the send uses those
+   * copies after the lock is released.
    */
   private int setDigitalOutput4(final int buttonCode, final boolean active) {
     final ZcpProtocolHandler reader;
+    final EventAdapter eventAdapter;
     synchronized (connectionLock) {
       if (!isConnected()) {
         return RESULT_NOT_CONNECTED;
       }
       digitalOutputState4_[getDigitalOutput4NumberByButtonCode(buttonCode)] = active;
       reader = this.reader;
+      eventAdapter = this.eventAdapter_;
     }
     int result;
     // A protocol handler takes precedence over an event adapter.
     if (reader != null) {
       result = reader.sendDigitalOutputReport(digitalOutputState4_);
-    } else if (eventAdapter_ != null) {
-      result = eventAdapter_.sendDigitalOutputReport(digitalOutputState4_);
+    } else if (eventAdapter != null) {
+      result = eventAdapter.sendDigitalOutputReport(digitalOutputState4_);
     } else {
       result = 3;
     }
@@ -562,12 +572,13 @@ public final class Controller {
         }
         reader = new ZcpProtocolHandler(this, connector);
         reader.start();
-        // An interrupt during validation is printed and swallowed; the checks below still decide
-        // the outcome.
+        // An interrupt during validation is printed and kept for the caller; the checks below
+        // still decide the outcome.
         try {
           reader.waitForValidation();
         } catch (final InterruptedException ignored) {
           ignored.printStackTrace();
+          Thread.currentThread().interrupt();
         }
         // SecurityException and IOException raised by the handler are rethrown as they are. Any
         // other throwable type falls through to the validity check.

@@ -287,7 +287,7 @@ class SamsungGattConnector extends EventAdapter {
             // the profile has to be created on a thread with a looper
             Handler handler = new Handler(Looper.getMainLooper());
             class Result {
-                boolean v;
+                volatile boolean v;
             }
             final Result result = new Result();
             final Application finalApplication = application;

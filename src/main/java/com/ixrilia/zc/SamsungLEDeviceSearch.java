@@ -82,6 +82,9 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
 	@Override
 	public void findDevices( IProgressMonitor monitor ) {
 
+		// set for the whole search, the LE scan and the input-device scan included
+		isSearching = true;
+
 		// start LE device scan
 		if ( !adapter.isDiscovering() ) {
 
@@ -126,8 +129,6 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
 
 			Iterator iter = deviceList.iterator();
 			while ( iter.hasNext() ) {
-				
-				isSearching = true;
 
 				BluetoothDevice device = (BluetoothDevice) iter.next();
 				String deviceAddress = device.getAddress();

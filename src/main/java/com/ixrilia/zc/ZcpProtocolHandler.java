@@ -103,6 +103,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
     private final short[] oldButtonsDown2 = new short[NUM_KEYS_PER_REPORT + 1];
     private final short[] newButtonsDown = new short[NUM_KEYS_PER_REPORT];
     private volatile boolean isWaitingLastHandshake;
+    private boolean isSendingMessage;
     private volatile int lastHandshakeResult;
     private final Object sendLock = new Object();
     
@@ -540,7 +541,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                             }
                             
                             this.isWaitingLastHandshake = false;
-                            this.sendLock.notify();
+                            // wakes the waiting sender, not only a queued one
+                            this.sendLock.notifyAll();
                         }
                     }
                     break;
@@ -605,7 +607,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
             
             try {
                 
-                while(this.isWaitingLastHandshake) {
+                // a sender whose answer came stays until it has taken it
+                while(this.isSendingMessage) {
                     
                     try {
                         
@@ -620,6 +623,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                     }
                 }
                 
+                this.isSendingMessage = true;
                 this.isWaitingLastHandshake = true;
                 
                 try {
@@ -653,7 +657,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
             } finally {
                 
                 this.isWaitingLastHandshake = false;
-                this.sendLock.notify();
+                this.isSendingMessage = false;
+                this.sendLock.notifyAll();
             }
         }
     }
@@ -836,7 +841,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
             }
         }
         
-        // shut down if validation does not complete in time
+        // shut down if validation does not complete in time; a validation that completed during
+        // connect has already cancelled and cleared the timer
         if(shouldRun)
         {
 	        TimerTask task = new TimerTask() {
@@ -846,7 +852,11 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
 	                }
 	            }
 	        };
-	        timer.schedule(task, TIMEOUT_MS);
+	        synchronized( this.connectionValidationLock ) {
+	            if(timer != null) {
+	                timer.schedule(task, TIMEOUT_MS);
+	            }
+	        }
         }
         
         if (!supportsAsyncReading) {
@@ -990,7 +1000,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
         
         if (this.configuration.getModelId() == 3 
         && this.configuration.getFirmwareVersionMajor() == 1
-        && this.configuration.getFirmwareVersionMajor() == 1) {
+        && this.configuration.getFirmwareVersionMinor() == 1) {
             
             return false;
         

@@ -1,9 +1,11 @@
 package com.ixrilia.zc;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixrilia.zc.event.BatteryEvent;
@@ -120,6 +122,24 @@ public class ControllerConnectTest implements IButtonListener, IJoystickListener
         device.hangUp();
         expect("disconnected unexpected=true");
         assertFalse(controller.isConnected());
+    }
+
+    @Test
+    public void aModel3DeviceWithFirmware1_2CanBeRenamedAndNeedsNoKnownName() throws Exception {
+        shadowOf(device.remote).setName(null); // the phone has not fetched the name yet
+        Future<Void> connecting = device.connect(controller);
+        int[] version = new int[44]; // firmware 1.2.0, model 3
+        version[0] = 0x03;
+        version[2] = 1;
+        version[4] = 2;
+        version[10] = 3;
+        device.report(version);
+        device.report(0x1B, 0, 1, 0, 2, 0, 3);
+        device.config(1, 4);
+        device.complete();
+        ZcpDevice.await(connecting);
+        assertTrue(controller.supportsSetDeviceLocalNameRequest());
+        device.hangUp();
     }
 
     @Test

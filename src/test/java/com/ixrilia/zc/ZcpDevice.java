@@ -3,6 +3,7 @@ package com.ixrilia.zc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
@@ -31,6 +32,8 @@ public final class ZcpDevice {
 
     /** A test may put another connector to this device here. */
     public IStreamConnector connector;
+    /** The paired device as the phone knows it. */
+    public final BluetoothDevice remote;
     private OutputStream toConnector;
     private InputStream fromConnector;
 
@@ -40,7 +43,8 @@ public final class ZcpDevice {
         BluetoothAdapter adapter = AndroidDeviceFactory.getBluetoothAdapter();
         shadowOf(adapter).setEnabled(true);
         String address = String.format("00112233%04X", nextAddress++);
-        shadowOf(adapter.getRemoteDevice(address.replaceAll("(..)(?!$)", "$1:"))).setName("Ixrilia JS1");
+        remote = adapter.getRemoteDevice(address.replaceAll("(..)(?!$)", "$1:"));
+        shadowOf(remote).setName("Ixrilia JS1");
         connector = new AndroidStreamConnector("Ixrilia JS1", "btspp://" + address + AndroidDeviceSearch.URI_SUFFIX);
     }
 
