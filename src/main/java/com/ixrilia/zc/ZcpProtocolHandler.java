@@ -674,7 +674,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
             if( isValid ) {
                 this.controller.setConfiguration( this.configuration );
             } else {
-                shouldRun = false;
+                // the link is closed too, so the reader's blocked read ends and the device is let go
+                safeStop();
             }
             // notify/unblock waitForValidation()
             this.connectionValidationLock.notify();

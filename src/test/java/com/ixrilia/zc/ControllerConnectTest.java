@@ -150,7 +150,7 @@ public class ControllerConnectTest implements IButtonListener, IJoystickListener
         device.config(2, 1); // a joystick whose sample width never comes
         device.complete();
         assertConnectFails(connecting);
-        device.hangUp();
+        device.hangUpOnceClosed();
 
         device = new ZcpDevice();
         connecting = device.connect(controller);
