@@ -153,7 +153,8 @@ class AndroidStreamConnector implements IStreamConnector {
                 }
             }
 
-            if (!adapter.isEnabled()) {
+            // a phone without Bluetooth has no adapter, and fails the same way as a disabled one
+            if (adapter == null || !adapter.isEnabled()) {
                 throw new IOException();
             }
 

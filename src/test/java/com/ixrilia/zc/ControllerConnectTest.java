@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -157,6 +158,14 @@ public class ControllerConnectTest implements IButtonListener, IJoystickListener
         device.config(1, 4); // and no "configuration complete": the handler gives up after 15 s
         device.hangUpOnceClosed();
         assertConnectFails(connecting);
+
+        AndroidDeviceFactory.adapter_ = null;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a remembered controller, a phone without Bluetooth
+        IStreamConnector remembered = new AndroidStreamConnector("Ixrilia JS1", device.connector.getUri());
+        assertConnectFails(ZcpDevice.later(() -> {
+            controller.connect(remembered);
+            return null;
+        }));
     }
 
     private void assertConnectFails(Future<Void> connecting) throws Exception {
