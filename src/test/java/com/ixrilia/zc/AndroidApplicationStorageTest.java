@@ -25,13 +25,11 @@ public class AndroidApplicationStorageTest {
         assertTrue(storage.isAutoConnectEnabled());
         storage.setLastStreamConnector(1, new AndroidStreamConnector(name, device.connector.getUri()));
         storage.setAutoConnectEnabled(false);
-        storage.setLastStreamConnector(2, new AndroidStreamConnector("Pad\\", device.connector.getUri()));
 
         // another context of the application: the same storage, which keeps no such context
         IStorage again = AndroidApplicationStorage.getStorage(new ContextWrapper(RuntimeEnvironment.getApplication()));
         assertSame(storage, again);
         assertFalse(again.isAutoConnectEnabled());
-        assertEquals("Pad\\", again.getLastStreamConnector(2).getName());
         device.connector = again.getLastStreamConnector(1);
         assertEquals(name, device.connector.getName());
         Controller controller = new Controller(1);

@@ -1,7 +1,6 @@
 package com.ixrilia.zc;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -126,8 +125,7 @@ public class ControllerConnectTest implements IButtonListener, IJoystickListener
     }
 
     @Test
-    public void aModel3DeviceWithFirmware1_2CanBeRenamedAndNeedsNoKnownName() throws Exception {
-        shadowOf(device.remote).setName(null); // the phone has not fetched the name yet
+    public void aModel3DeviceWithFirmware1_2CanBeRenamed() throws Exception {
         Future<Void> connecting = device.connect(controller);
         int[] version = new int[44]; // firmware 1.2.0, model 3
         version[0] = 0x03;

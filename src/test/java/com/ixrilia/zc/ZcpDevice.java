@@ -3,7 +3,6 @@ package com.ixrilia.zc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
@@ -32,8 +31,6 @@ public final class ZcpDevice {
 
     /** A test may put another connector to this device here. */
     public IStreamConnector connector;
-    /** The paired device as the phone knows it. */
-    public final BluetoothDevice remote;
     private OutputStream toConnector;
     private InputStream fromConnector;
 
@@ -43,8 +40,7 @@ public final class ZcpDevice {
         BluetoothAdapter adapter = AndroidDeviceFactory.getBluetoothAdapter();
         shadowOf(adapter).setEnabled(true);
         String address = String.format("00112233%04X", nextAddress++);
-        remote = adapter.getRemoteDevice(address.replaceAll("(..)(?!$)", "$1:"));
-        shadowOf(remote).setName("Ixrilia JS1");
+        shadowOf(adapter.getRemoteDevice(address.replaceAll("(..)(?!$)", "$1:"))).setName("Ixrilia JS1");
         connector = new AndroidStreamConnector("Ixrilia JS1", "btspp://" + address + AndroidDeviceSearch.URI_SUFFIX);
     }
 
