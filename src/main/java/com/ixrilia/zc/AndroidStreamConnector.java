@@ -461,10 +461,4 @@ class AndroidStreamConnector implements IStreamConnector {
     {
         streamWrite(buf);
     }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
