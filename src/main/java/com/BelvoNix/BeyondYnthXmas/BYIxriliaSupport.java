@@ -44,8 +44,7 @@ public class BYIxriliaSupport implements IButtonListener, IJoystickListener, ISt
      */
     public void buttonPressed(ButtonEvent evt)
     {
-        int buttonIndex = evt.getButtonID();
-        final int buttonID = buttonIndex;
+        final int buttonID = evt.getButtonID();
         // Listener callbacks do not arrive on the GL thread, so the native call is queued onto it;
         // the button ID is copied into a final local for the Runnable.
         BeyondYnthXmas.instance.glView.queueEvent(new Runnable() {
@@ -56,8 +55,7 @@ public class BYIxriliaSupport implements IButtonListener, IJoystickListener, ISt
 
     public void buttonReleased(ButtonEvent evt)
     {
-        int buttonIndex = evt.getButtonID();
-        final int buttonID = buttonIndex;
+        final int buttonID = evt.getButtonID();
         // Uses the same native entry point as buttonPressed, with false marking the release.
         BeyondYnthXmas.instance.glView.queueEvent(new Runnable() {
           public void run() {
@@ -104,7 +102,7 @@ public class BYIxriliaSupport implements IButtonListener, IJoystickListener, ISt
         
         PowerManager pm = (PowerManager)BeyondYnthXmas.getAppContext().getSystemService(Context.POWER_SERVICE); 
         // The lock is held for the whole connection, from here until disconnected releases it.
-        this.wakeLock = pm.newWakeLock(0x0000000A,"beyondynthxmas");
+        this.wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"beyondynthxmas");
         this.wakeLock.acquire();
 
         // Runs on the controller's callback thread, after the lock is already held.
@@ -141,39 +139,39 @@ public class BYIxriliaSupport implements IButtonListener, IJoystickListener, ISt
         String stringToReturn = "button id="+idOfButton+",label="+conf.getButtonLabel(idOfButton)+",action=";
         switch( actionForButton )
         {
-        case 1:
+        case Controller.GAME_UP:
             stringToReturn += "GAME_UP";
             break;
             
-        case 2:
+        case Controller.GAME_DOWN:
             stringToReturn += "GAME_DOWN";
             break;
             
-        case 3:
+        case Controller.GAME_LEFT:
             stringToReturn += "GAME_LEFT";
             break;
             
-        case 4:
+        case Controller.GAME_RIGHT:
             stringToReturn += "GAME_RIGHT";
             break;
             
-        case 5:
+        case Controller.GAME_FIRE:
             stringToReturn += "GAME_FIRE";
             break;
             
-        case 6:
+        case Controller.GAME_A:
             stringToReturn += "GAME_A";
             break;
             
-        case 7:
+        case Controller.GAME_B:
             stringToReturn += "GAME_B";
             break;
             
-        case 8:
+        case Controller.GAME_C:
             stringToReturn += "GAME_C";
             break;
             
-        case 9:
+        case Controller.GAME_D:
             stringToReturn += "GAME_D";
             break;
             

@@ -157,7 +157,6 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		Context context = BeyondYnthXmas.getAppContext();
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		ixriliaSupport = new BYIxriliaSupport();
 
@@ -220,7 +219,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 
 		// The immersive sticky flags exist only from API 19, so older devices keep just the
 		// fullscreen window flag.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = findViewById(android.R.id.content);
 			decorView
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -263,8 +262,8 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	 * one is installed. Otherwise the original link is opened as a plain view intent. If no
 	 * activity can take it, only a warning is logged.
 	 */
-	final void __openURL(String i) {
-		Uri uri = Uri.parse(i);
+	final void __openURL(String url) {
+		Uri uri = Uri.parse(url);
 		String id = uri.getQueryParameter("v");
 		if (id == null || id.isEmpty()) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -298,10 +297,10 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	public static double getNanoTime() {
 		// Converts nanoseconds to seconds as a double; for example, 2500000000 ns gives 2.5. The
 		// value is only useful as a difference between two calls.
-		return (double) System.nanoTime() / 1000000000.0;
+		return System.nanoTime() / 1000000000.0;
 	}
 
-	public static int load_texture(String i) {
+	public static int load_texture(String filename) {
 		return 0;
 	}
 
@@ -320,7 +319,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes the activity only on API 19 and later. The event is still passed to super
 		// afterwards.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				this.finish();
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
@@ -356,7 +355,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 
 	private Runnable hideUiRunnable = new BeyondYnthXmas$1(this);
 
-	private Handler handler = new Handler();;
+	private Handler handler = new Handler();
 
 	/* EXPOSED FUNCTIONS */
 	/* IXRILIA */
@@ -376,11 +375,8 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 		// native code may call from other threads.
 		if (BeyondYnthXmas.gameHelper != null
 				&& BeyondYnthXmas.gameHelper.isSignedIn()) {
-			final String name = achievement;
-			final int value = points;
-
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$11(name,
-					value));
+			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$11(achievement,
+					points));
 		}
 	}
 
@@ -412,19 +408,15 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 		// Acts only when the requested state differs from the current sign-in state.
 		if (BeyondYnthXmas.gameHelper != null
 				&& online != BeyondYnthXmas.gameHelper.isSignedIn()) {
-			final boolean enable = online;
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$10(enable));
+			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$10(online));
 		}
 	}
 
 	public static void GPGLeaderboardPostScore(String id, int score) {
 		if (BeyondYnthXmas.gameHelper != null
 				&& BeyondYnthXmas.gameHelper.isSignedIn()) {
-			final int value = score;
-			final String lb = id;
-
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$12(lb,
-					value));
+			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$12(id,
+					score));
 
 		}
 	}
@@ -432,8 +424,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	public static void GPGRequestRank(String id) {
 		if (BeyondYnthXmas.gameHelper != null
 				&& BeyondYnthXmas.gameHelper.isSignedIn()) {
-			final String lb = id;
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$13(lb));
+			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$13(id));
 
 		}
 	}
@@ -488,8 +479,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 
 	}
 
-	public static void openURL(String i) {
-		final String url = i;
+	public static void openURL(String url) {
 		BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$5(url));
 	}
 

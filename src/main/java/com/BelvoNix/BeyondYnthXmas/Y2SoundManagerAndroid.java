@@ -2,6 +2,7 @@ package com.BelvoNix.BeyondYnthXmas;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -18,12 +19,12 @@ public class Y2SoundManagerAndroid {
 	private Y2SoundManagerAndroid() {
 		// Sixteen simultaneous streams at most; once that many are playing, SoundPool drops the
 		// lowest-priority one to play a new sound.
-		this.soundPool = new SoundPool(16, 3, 0);
+		this.soundPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
 		
 		autoPauseSupported = true;
 		
 		// for OSes less than 2.2, we need to turn off pause support
-		if(Build.VERSION.SDK_INT < 8) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// On these levels pauseAll stops every sound through native code, so resumeAll has
 			// nothing it can bring back.
 			autoPauseSupported = false;
@@ -86,8 +87,7 @@ public class Y2SoundManagerAndroid {
 			// -1 makes SoundPool repeat the sound until it is stopped; 0 plays it once.
 			loopMode = -1;
 		}
-		int streamId = this.soundPool.play(soundId, left_volume, right_volume, 0, loopMode, rate);
-		return streamId;
+		return this.soundPool.play(soundId, left_volume, right_volume, 0, loopMode, rate);
 	}
 
 	public void sound_setRate(int channelId, float rate) {
