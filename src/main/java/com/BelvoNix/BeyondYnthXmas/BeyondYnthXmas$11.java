@@ -14,7 +14,7 @@ final class BeyondYnthXmas$11 implements Runnable {
   {
     // Runs on the UI thread. It assumes gameHelper is still set, which the caller checked only
     // when it posted this.
-    Games.Achievements.a(BeyondYnthXmas.gameHelper.getApiClient(), this.name, this.value);
+    Games.Achievements.increment(BeyondYnthXmas.gameHelper.getApiClient(), this.name, this.value);
   }
 
   final String name;

@@ -15,7 +15,7 @@ final class BeyondYnthXmas$12
   public void run()
   {
     // Submits the score, then uses the callback to fetch the resulting rank.
-    Games.Leaderboards.a(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, this.score).setResultCallback(new BeyondYnthXmas$12$1(this));
+    Games.Leaderboards.submitScoreImmediate(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, this.score).setResultCallback(new BeyondYnthXmas$12$1(this));
   }
 
   final String leaderboardId;

@@ -25,7 +25,7 @@ class BeyondYnthXmas$13$1 implements ResultCallback {
         && (paramLoadPlayerScoreResult.getScore() != null)) {
       // The long value is cast to int and truncated beyond the int range. Nothing is sent to
       // native code if the load fails, has no result or holds no score of the player.
-      long score = paramLoadPlayerScoreResult.getScore().a();
+      long score = paramLoadPlayerScoreResult.getScore().getRank();
       BeyondYnthXmas.nativeGPGRankReceived(this.parent.leaderboardId, (int)score);
     }
   }

@@ -15,7 +15,7 @@ final class BeyondYnthXmas$14
   public void run()
   {
     // Runs on the UI thread and assumes gameHelper is still non-null.
-    Games.Achievements.a(BeyondYnthXmas.gameHelper.getApiClient(), this.name, this.value);
+    Games.Achievements.increment(BeyondYnthXmas.gameHelper.getApiClient(), this.name, this.value);
   }
 
   final String name;

@@ -15,7 +15,7 @@ final class BeyondYnthXmas$15
   public void run()
   {
     // Submits the score; the callback then asks for the updated rank.
-    Games.Leaderboards.a(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, this.score).setResultCallback(new BeyondYnthXmas$15$1(this));
+    Games.Leaderboards.submitScoreImmediate(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, this.score).setResultCallback(new BeyondYnthXmas$15$1(this));
   }
 
   final String leaderboardId;

@@ -24,7 +24,7 @@ class BeyondYnthXmas$16$1 implements ResultCallback {
     if ((paramLoadPlayerScoreResult != null) && (paramLoadPlayerScoreResult.getStatus().getStatusCode() == 0)) {
       // The long value is cast to int and truncated beyond the int range. Nothing is sent on
       // failure.
-      long score = paramLoadPlayerScoreResult.getScore().a();
+      long score = paramLoadPlayerScoreResult.getScore().getRank();
       BeyondYnthXmas.nativeGPGRankReceived(this.parent.leaderboardId, (int)score);
     }
   }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play games services' Achievements (com.google.android.gms.games.achievement),
- * which is not served here, with the game's obfuscated member name (a = increment). Steps are kept
- * in memory for the run.
+ * which is not served here. Steps are kept in memory for the run.
  */
 package com.google.android.gms.games.achievement;
 
@@ -16,7 +15,7 @@ public class Achievements {
 	private final Map<String, Integer> steps = new HashMap<String, Integer>();
 
 	/** Adds numSteps to the achievement's steps. */
-	public void a(GoogleApiClient client, String id, int numSteps) {
+	public void increment(GoogleApiClient client, String id, int numSteps) {
 		Integer current = steps.get(id);
 		steps.put(id, (current == null ? 0 : current) + numSteps);
 	}

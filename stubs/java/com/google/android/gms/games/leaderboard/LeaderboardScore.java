@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play games services' LeaderboardScore
- * (com.google.android.gms.games.leaderboard), which is not served here, with the game's obfuscated
- * member name (a = the rank).
+ * (com.google.android.gms.games.leaderboard), which is not served here.
  */
 package com.google.android.gms.games.leaderboard;
 
@@ -13,7 +12,7 @@ public class LeaderboardScore {
 	}
 
 	/** The player's place on the leaderboard, from 1. */
-	public long a() {
+	public long getRank() {
 		return rank;
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play games services' Leaderboards (com.google.android.gms.games.leaderboard),
- * which is not served here, with the game's obfuscated member name (a = submit a score). Each
- * player's best score on each leaderboard is kept in memory for the run, and a rank is computed
- * from the scores held. Higher scores rank first; every span and collection see the same scores.
+ * which is not served here. Each player's best score on each leaderboard is kept in memory for the
+ * run, and a rank is computed from the scores held. Higher scores rank first; every span and
+ * collection see the same scores.
  */
 package com.google.android.gms.games.leaderboard;
 
@@ -29,7 +29,7 @@ public class Leaderboards {
 	private final Map<String, Map<String, Long>> scores = new HashMap<String, Map<String, Long>>();
 
 	/** Keeps the score if it is the player's best on the leaderboard. */
-	public PendingResult<SubmitScoreResult> a(GoogleApiClient client, String leaderboardId, long score) {
+	public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score) {
 		Map<String, Long> board = scores.get(leaderboardId);
 		if (board == null) {
 			board = new HashMap<String, Long>();
