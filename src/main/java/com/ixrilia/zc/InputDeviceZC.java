@@ -2,7 +2,6 @@ package com.ixrilia.zc;
 
 import android.os.Build;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,8 +24,8 @@ final class InputDeviceZC {
   static final int SOURCE_JOYSTICK = InputDevice_get("SOURCE_JOYSTICK");
   private Object mInputDevice = null;
 
-  private InputDeviceZC(Object obj) {
-    mInputDevice = obj;
+  private InputDeviceZC(Object inputDevice) {
+    mInputDevice = inputDevice;
   }
 
   /**
@@ -35,10 +34,9 @@ final class InputDeviceZC {
    */
   private static int InputDevice_get(String fieldName) {
     int ret = 0;
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
-        Field field = mInputDeviceClass.getField(fieldName);
-        ret = field.getInt(null);
+        ret = mInputDeviceClass.getField(fieldName).getInt(null);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -63,7 +61,7 @@ final class InputDeviceZC {
    */
   static InputDeviceZC getDevice(int id) {
     InputDeviceZC ret = null;
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         Method m = mInputDeviceClass.getMethod("getDevice", new Class[] { int.class });
         // The id is boxed for the reflective call.
@@ -83,7 +81,7 @@ final class InputDeviceZC {
    */
   static int[] getDeviceIds() {
     int[] ret = new int[0];
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         Method m = mInputDeviceClass.getMethod("getDeviceIds", new Class[] {});
         ret = (int[]) m.invoke(null);
@@ -122,15 +120,14 @@ final class InputDeviceZC {
    */
   List getMotionRanges() {
     List<MotionRangeZC> ret = new ArrayList<MotionRangeZC>();
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       try {
         Method m = mInputDeviceClass.getMethod("getMotionRanges", new Class[] {});
         List rawList = (List) m.invoke(mInputDevice);
         Iterator itr = rawList.iterator();
         while (itr.hasNext()) {
           Object motionRange = itr.next();
-          MotionRangeZC motionRangeZc = new MotionRangeZC(motionRange);
-          ret.add(motionRangeZc);
+          ret.add(new MotionRangeZC(motionRange));
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -174,8 +171,8 @@ final class InputDeviceZC {
         LoadOrignClass("android.view.InputDevice$MotionRange");
     private Object mMotionRange = null;
 
-    MotionRangeZC(Object obj) {
-      mMotionRange = obj;
+    MotionRangeZC(Object motionRange) {
+      mMotionRange = motionRange;
     }
 
     public int getAxis() {
