@@ -188,13 +188,13 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
     }
     
     private static String getString(final byte[] b, final int offset, final int length) {
-        String str = null;
+        String decoded = null;
         
         try {
-            str = new String(b, offset, length, UTF8_ENCODING_STR);
+            decoded = new String(b, offset, length, UTF8_ENCODING_STR);
         } catch (UnsupportedEncodingException e) { }
         
-        return str;
+        return decoded;
     }
 
     private static int getUint16(final byte[] b, final int offset) {
@@ -266,7 +266,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                                 if (packet[1] == INPUT_REPORT_ID_BUTTONS) {
                                     oldButtonsDown = this.oldButtonsDown1;
                                 } else {
-                                	if( controller.getType() == 0 ) break;
+                                	if( controller.getType() == Controller.TYPE_JS1 ) break;
                                     oldButtonsDown = oldButtonsDown2;
                                 }
                             	
@@ -381,7 +381,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                                 final byte x = getInt8(this.packet, 3);
                                 final byte y = getInt8(this.packet, 4);
                                 
-                                if( controller.getType() == 0 && joystickId != 0 ) break;
+                                if( controller.getType() == Controller.TYPE_JS1 && joystickId != 0 ) break;
                                 
                                 // Continuous mode only reports position changes:
                                 if( packet[1] == INPUT_REPORT_ID_CONTINUOUS_RAW_SCALED_2AXIS_JOYSTICK_8_BIT ) {
@@ -411,7 +411,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                                 final short x = getInt16(this.packet, 3);
                                 final short y = getInt16(this.packet, 5);
                                 
-                                if( controller.getType() == 0 && joystickId != 0 ) break;
+                                if( controller.getType() == Controller.TYPE_JS1 && joystickId != 0 ) break;
                                 
                                 final int xMin = this.configuration.getMinJoystickValue(joystickId);
                                 final int xMax = this.configuration.getMaxJoystickValue(joystickId);
@@ -433,7 +433,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                                 final int x = getInt32(this.packet, 3);
                                 final int y = getInt32(this.packet, 7);
                                 
-                                if( controller.getType() == 0 && joystickId != 0 ) 
+                                if( controller.getType() == Controller.TYPE_JS1 && joystickId != 0 ) 
                                 {
                                 	break;
                                 }
@@ -525,13 +525,13 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
                             
                             switch (response) {
                                 
-                                case 0:
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 4:
-                                case 14:
-                                case 15:  
+                                case Controller.HANDSHAKE_SUCCESSFUL:
+                                case Controller.HANDSHAKE_NOT_READY:
+                                case Controller.HANDSHAKE_ERR_INVALID_REPORT_ID:
+                                case Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST:
+                                case Controller.HANDSHAKE_ERR_INVALID_PARAMETER:
+                                case Controller.HANDSHAKE_ERR_UNKNOWN:
+                                case Controller.HANDSHAKE_ERR_FATAL:  
                                     this.lastHandshakeResult = response & 0xff;
                                     break;
                                     
@@ -774,8 +774,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
         // This method will exit when timeout ms passes, or when the thread has exited.
         for (long msCount = 0; msCount < timeout && this.thread.isAlive(); msCount += JOIN_CHECK_ALIVE_MS) {
             
-            final long delay = JOIN_CHECK_ALIVE_MS;
-            lock.wait(delay);
+            lock.wait(JOIN_CHECK_ALIVE_MS);
         }
         
         if (this.thread.isAlive()) {
@@ -917,7 +916,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
 
         if( !requiredVersionCheck(1, 2, 3) ) {
 
-            ret = -3; // appropriate error code 
+            ret = Controller.RESULT_PROTOCOL_VERSION_MISMATCH; // appropriate error code 
             return ret;
         }
 
@@ -967,7 +966,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable {
         try {
             
             final int returnCode = this.sendMessageWaitOnHandshakeResponse(msg, OUTPUT_REPORT_TIMEOUT_MS);
-            if( returnCode != 0 ) {
+            if( returnCode != Controller.HANDSHAKE_SUCCESSFUL ) {
                 returnValue = false;
             }
             
