@@ -20,7 +20,7 @@ abstract class EventAdapter implements IStreamConnector {
    * The default returns 3, the same value Controller.setDigitalOutput4 returns when no output path
    * exists.
    */
-  public int sendDigitalOutputReport(boolean[] dd) {
-    return 3;
+  public int sendDigitalOutputReport(boolean[] activeOutputs) {
+    return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
   }
 }
