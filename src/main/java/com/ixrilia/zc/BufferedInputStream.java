@@ -83,9 +83,8 @@ final class BufferedInputStream extends InputStream {
             nextByteIdx = 0;
             numBytes = numberOfBytesRead;
         }
-        int tmpByte = buffer[nextByteIdx++];
         // Masking turns a signed byte into 0..255 so that -1 is reserved for end of stream.
-        return tmpByte & 0xFF;
+        return buffer[nextByteIdx++] & 0xFF;
     }
 
     /**
