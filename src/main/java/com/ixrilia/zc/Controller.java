@@ -413,11 +413,11 @@ public final class Controller {
           final byte[] buf = new byte[16];
           int len = 0;
           while (len < buf.length) {
-            final int v = inputStream.read(buf, len, buf.length - len);
-            if (v < 0) {
+            final int count = inputStream.read(buf, len, buf.length - len);
+            if (count < 0) {
               break;
             }
-            len += v;
+            len += count;
           }
           // The whole 16-byte buffer is decoded, unfilled zero bytes included. The cut at the
           // first newline and trim() remove them, since trim() strips every char up to U+0020. For
@@ -470,7 +470,7 @@ public final class Controller {
     } else if (eventAdapter != null) {
       result = eventAdapter.sendDigitalOutputReport(digitalOutputState4_);
     } else {
-      result = 3;
+      result = HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
     }
     return result;
   }
@@ -576,8 +576,8 @@ public final class Controller {
         // still decide the outcome.
         try {
           reader.waitForValidation();
-        } catch (final InterruptedException ignored) {
-          ignored.printStackTrace();
+        } catch (final InterruptedException e) {
+          e.printStackTrace();
           Thread.currentThread().interrupt();
         }
         // SecurityException and IOException raised by the handler are rethrown as they are. Any
@@ -756,9 +756,9 @@ public final class Controller {
    * Fires the connection and notifies all status listeners by calling their
    * respective connected() method.
    * 
-   * @param eventMsg The configuration of the connected device.
+   * @param configuration The configuration of the connected device.
    */
-  void fire_connectionEvent(final Configuration eventMsg) {
+  void fire_connectionEvent(final Configuration configuration) {
     synchronized (eventListenerLock) {
       if (isEnabled && statusListenerList != null) {
         final ControllerEvent event = new ControllerEvent(this);
