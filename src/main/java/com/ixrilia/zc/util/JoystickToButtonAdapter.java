@@ -1,5 +1,6 @@
 package com.ixrilia.zc.util;
 
+import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.IButtonListener;
 import com.ixrilia.zc.event.IJoystickListener;
@@ -87,15 +88,15 @@ public final class JoystickToButtonAdapter implements IJoystickListener {
     @Override
     public void joystickMoved(final JoystickEvent e) {
         // Button codes: 1 = up, 2 = down, 3 = left, 4 = right
-        int key = e.getScaledX(-SCALE, SCALE);
+        int position = e.getScaledX(-SCALE, SCALE);
         int newXKey;
         // Thresholds are strict: with the default 60, a scaled value of -60 through 60 stays
         // CENTER, -61 gives left (3) and 61 gives right (4). A larger dead zone needs a larger
         // deflection before a press.
-        if (key < -deadZone) {
-            newXKey = 3;
-        } else if (key > deadZone) {
-            newXKey = 4;
+        if (position < -deadZone) {
+            newXKey = Controller.GAME_LEFT;
+        } else if (position > deadZone) {
+            newXKey = Controller.GAME_RIGHT;
         } else {
             newXKey = CENTER;
         }
@@ -107,35 +108,31 @@ public final class JoystickToButtonAdapter implements IJoystickListener {
             if (lastXKey != CENTER) {
                 // -1 is passed as the second ButtonEvent argument for every synthetic event, so
                 // listeners cannot tell these events apart by that value.
-                ButtonEvent relevt = new ButtonEvent(e.getController(), -1, lastXKey);
-                fireButtonReleased(relevt);
+                fireButtonReleased(new ButtonEvent(e.getController(), -1, lastXKey));
             }
             // lastXKey is updated before the press is fired so the event carries the new key; the
             // release above must use the old value first.
             lastXKey = newXKey;
             if (newXKey != CENTER) {
-                ButtonEvent relevt = new ButtonEvent(e.getController(), -1, lastXKey);
-                fireButtonPressed(relevt);
+                fireButtonPressed(new ButtonEvent(e.getController(), -1, lastXKey));
             }
         }
         
-        key = e.getScaledY(-SCALE, SCALE);
+        position = e.getScaledY(-SCALE, SCALE);
         int newYKey = CENTER;
-        if (key < -deadZone) {
-            newYKey = 1;
-        } else if (key > deadZone) {
-            newYKey = 2;
+        if (position < -deadZone) {
+            newYKey = Controller.GAME_UP;
+        } else if (position > deadZone) {
+            newYKey = Controller.GAME_DOWN;
         }
         
         if (newYKey != lastYKey) {
             if (lastYKey != CENTER) {
-                ButtonEvent relevt = new ButtonEvent(e.getController(), -1, lastYKey);
-                fireButtonReleased(relevt);
+                fireButtonReleased(new ButtonEvent(e.getController(), -1, lastYKey));
             }
             lastYKey = newYKey;
             if (newYKey != CENTER) {
-                ButtonEvent relevt = new ButtonEvent(e.getController(), -1, lastYKey);
-                fireButtonPressed(relevt);
+                fireButtonPressed(new ButtonEvent(e.getController(), -1, lastYKey));
             }
         }
     }
