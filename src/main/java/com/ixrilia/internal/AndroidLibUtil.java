@@ -53,8 +53,7 @@ public final class AndroidLibUtil {
 			if(Looper.myLooper() == null) {
 				// no Looper on this thread: do the lookup on the main thread and wait for it
 				
-				Looper mainLooper = Looper.getMainLooper();
-				Handler h = new Handler(mainLooper);
+				Handler h = new Handler(Looper.getMainLooper());
 				final _syncObject lock = new _syncObject();
 				h.post(new Runnable() {
 
