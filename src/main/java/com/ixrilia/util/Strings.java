@@ -55,9 +55,7 @@ public final class Strings {
     //
     private static Strings createFromString(String string) {
         // Each non-empty line of the file becomes one entry, numbered from 0 in file order.
-        String[] values = parseStrings(string, 0, 0);
-        
-        return new Strings(values);
+        return new Strings(parseStrings(string, 0, 0));
     }
     
     //
@@ -67,15 +65,9 @@ public final class Strings {
         String name = resourceName;
         
         if (name == null) {
-            String localeName = null;
-            
-            {
-                localeName = DEFAULT_LOCALE_NAME;
-            }
-            
             // With no name set this gives "/zc-en-US.txt"; the replace turns a locale like "en_US"
             // into "en-US".
-            name = localeToResource(localeName).replace('_', '-');
+            name = localeToResource(DEFAULT_LOCALE_NAME).replace('_', '-');
         }
         
         try {
@@ -308,14 +300,12 @@ public final class Strings {
                 
                 // A '%' with no digits after it makes parseInt throw NumberFormatException.
                 int index = Integer.parseInt(indexString.toString());
-                Object operative;
                 
                 if (operatives == null) {
                     throw new ArrayIndexOutOfBoundsException();
                 }
                 
-                operative = operatives[index];
-                buffer.append(operative);
+                buffer.append(operatives[index]);
             } else {
                 buffer.append(c);
             }
@@ -348,10 +338,8 @@ public final class Strings {
         String name = localeToResource(locale);
         
         {
-            Class clasz = Strings.class;
-            
             {
-                InputStream stream = clasz.getResourceAsStream(name);
+                InputStream stream = Strings.class.getResourceAsStream(name);
                 
                 // The stream is opened only to test that it exists, and is closed again.
                 if (stream != null) {
