@@ -228,34 +228,34 @@ class AndroidStreamConnector implements IStreamConnector {
         mUuidIsNULL = false;
         mConnectMode = AndroidLibUtil.getIntSharedPreference("connect-mode");
         Log.i(TAG, "CONNECT-METHOD: " + mConnectMode);
-        boolean method= false;
+        boolean reflectedSocket= false;
         switch(mConnectMode) {
             case 1 :
-                method = false; mUuidIsNULL = false;
+                reflectedSocket = false; mUuidIsNULL = false;
                 break;
             case 2 :
-                method = true; mUuidIsNULL = false;
+                reflectedSocket = true; mUuidIsNULL = false;
                 break;
             case 3 :
-                method = true; mUuidIsNULL = true;
+                reflectedSocket = true; mUuidIsNULL = true;
                 break;
             case 4 :
-                method = true; mUuidIsNULL = false;
+                reflectedSocket = true; mUuidIsNULL = false;
                 break;
             case 5 :
             default:
-                method = false; mUuidIsNULL = false;
+                reflectedSocket = false; mUuidIsNULL = false;
                 break;
         }
 
         // Check the configuration
-        if(mUuidIsNULL && !method) {
+        if(mUuidIsNULL && !reflectedSocket) {
 
             Log.e(TAG, "Failed configuration.");
             throw new RuntimeException("illegal mode");
         }
 
-        if(Build.VERSION.SDK_INT >= 10 && !method)  {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !reflectedSocket)  {
             mIsAPILevelMoreThan10 = true;
         } else {
             mIsAPILevelMoreThan10 = false;
@@ -282,7 +282,7 @@ class AndroidStreamConnector implements IStreamConnector {
             }
         }
 
-        ParcelUuid connector_type = null;
+        ParcelUuid serviceUuid = null;
 
         // Drops stale disconnect stamps, then waits out the rest of the 5000 ms gap if this device
         // disconnected recently. For example, 1200 ms after a disconnect it sleeps 3800 ms. The
@@ -321,16 +321,16 @@ class AndroidStreamConnector implements IStreamConnector {
             if (DEVICE_NAME_JS1_D.equals(mDevice.getName()))
             {
                 if (!mIsAPILevelMoreThan10) {
-                    connector_type = null;
+                    serviceUuid = null;
                 } else {
-                    connector_type = new ParcelUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    serviceUuid = new ParcelUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 }
 
             } else {
                 if(!mIsAPILevelMoreThan10 && mUuidIsNULL) {
-                    connector_type = null;
+                    serviceUuid = null;
                 } else {
-                    connector_type = new ParcelUuid(UUID.fromString("8E1F0CF7-508F-4875-B62C-FBB67FD34812"));
+                    serviceUuid = new ParcelUuid(UUID.fromString("8E1F0CF7-508F-4875-B62C-FBB67FD34812"));
                 }
             }
 
@@ -352,20 +352,20 @@ class AndroidStreamConnector implements IStreamConnector {
                     try {
                         try {
                             if (mConnectMode == 5) {
-                                // connector_type is null in the null-UUID paths, so getUuid() here
+                                // serviceUuid is null in the null-UUID paths, so getUuid() here
                                 // throws NullPointerException, which is turned into an IOException
                                 // "failed:". Only the hidden-constructor branch accepts null.
-                                socket = mDevice.createRfcommSocketToServiceRecord(connector_type.getUuid());
+                                socket = mDevice.createRfcommSocketToServiceRecord(serviceUuid.getUuid());
                             } else {
                                 if(mIsAPILevelMoreThan10) {
-                                    socket = (BluetoothSocket) mDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class).invoke(mDevice, connector_type.getUuid());
+                                    socket = (BluetoothSocket) mDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class).invoke(mDevice, serviceUuid.getUuid());
                                 } else {
                                     // Port -1 in mode 4, otherwise channel 1; the arguments follow
                                     // the hidden BluetoothSocket constructor signature.
                                     int port = (mConnectMode == 4) ? -1 : 1;
                                     Constructor c = BluetoothSocket.class.getDeclaredConstructor(int.class, int.class, boolean.class, boolean.class, BluetoothDevice.class, int.class, ParcelUuid.class);
                                     c.setAccessible(true);
-                                    socket = (BluetoothSocket)c.newInstance(1, -1, false, true, mDevice, port, connector_type);
+                                    socket = (BluetoothSocket)c.newInstance(1, -1, false, true, mDevice, port, serviceUuid);
                                 }
                             }
                         } catch (InvocationTargetException e) {
