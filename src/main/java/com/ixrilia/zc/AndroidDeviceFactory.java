@@ -27,25 +27,24 @@ class AndroidDeviceFactory implements IDeviceFactory {
             return adapter_;
         }
         if (Looper.myLooper() == null) {
-            Looper looper = Looper.getMainLooper();
-            Handler h = new Handler(looper);
+            Handler h = new Handler(Looper.getMainLooper());
             final class Result {
-                volatile boolean v;
+                volatile boolean done;
             }
             final Result result = new Result();
             h.post(new Runnable() {
                 @Override
                 public void run() {
                     adapter_ = BluetoothAdapter.getDefaultAdapter();
-                    result.v = true;
+                    result.done = true;
                 }
             });
             int count = 1000;
             try {
-                while (!result.v && count-- > 0) {
+                while (!result.done && count-- > 0) {
                     Thread.sleep(10);
                 }
-                if (!result.v) {
+                if (!result.done) {
                     throw new RuntimeException("timeout");
                 }
             } catch (InterruptedException e) {
