@@ -37,11 +37,11 @@ class AndroidDeviceSearch implements IDeviceSearch {
 
     String TransferUri(String in)
     {
-        StringBuffer strTmp = new StringBuffer();
+        StringBuffer addressDigits = new StringBuffer();
         for (int i = 0; i < 6; i++){
-            strTmp.append(in.subSequence(0+i*3, 2+i*3));
+            addressDigits.append(in.subSequence(0+i*3, 2+i*3));
         }
-        return URI_PREFIX+strTmp.toString()+URI_SUFFIX;
+        return URI_PREFIX+addressDigits.toString()+URI_SUFFIX;
     }
 
     public void findDevices(IProgressMonitor monitor) {
@@ -57,7 +57,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
             while (it.hasNext())
             {
                 BluetoothDevice device = (BluetoothDevice) it.next();
-                String from = device.getAddress();
+                String label = device.getAddress();
                 String friendlyName = device.getName();
                 Log.d(TAG, "friendlyName=" + friendlyName);
                 if(friendlyName != null) {
@@ -70,21 +70,21 @@ class AndroidDeviceSearch implements IDeviceSearch {
                 // A non-blank trimmed friendly name replaces the address for the DEVICE_PREFIX
                 // test and the display name; otherwise the raw address is tested.
                 if(friendlyName != null) {
-                    from = friendlyName;
+                    label = friendlyName;
                 }
-                if(from.startsWith(DEVICE_PREFIX))
+                if(label.startsWith(DEVICE_PREFIX))
                 {
-                    String uri = device.getAddress().toLowerCase() ;
+                    String address = device.getAddress().toLowerCase() ;
                     String name = new StringBuilder()
-                    .append(from)
+                    .append(label)
                     .append("(")
-                    .append(TransferUri(uri).substring(URI_PREFIX.length() + 6, URI_PREFIX.length() + 12).toUpperCase())
+                    .append(TransferUri(address).substring(URI_PREFIX.length() + 6, URI_PREFIX.length() + 12).toUpperCase())
                     .append(")")
                     .toString();
 
-                    IStreamConnector connector = LowEnergyConnectorFactory.createInstance(TransferUri(uri), name);
+                    IStreamConnector connector = LowEnergyConnectorFactory.createInstance(TransferUri(address), name);
                     if (connector == null) {
-                        connector = new AndroidStreamConnector(name, TransferUri(uri));
+                        connector = new AndroidStreamConnector(name, TransferUri(address));
                     }
                     streamConnectorList.addElement(connector);
                 }
@@ -105,7 +105,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
             // Gamepads and joysticks need API 12 or later and are skipped if they also report a
             // touchscreen; names starting with DEVICE_PREFIX are left to the Bluetooth scan above
             // so they are not listed twice.
-            if (Build.VERSION.SDK_INT >= 12
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
                     && (sources & (InputDeviceZC.SOURCE_GAMEPAD | InputDeviceZC.SOURCE_JOYSTICK)) != 0
                     && (sources & InputDeviceZC.SOURCE_TOUCHSCREEN) == 0) {
                 final String name = d.getName();
