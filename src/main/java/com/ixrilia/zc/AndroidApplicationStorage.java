@@ -44,8 +44,7 @@ public final class AndroidApplicationStorage implements IStorage {
     public static IStorage getStorage(Context context) {
         context = context.getApplicationContext();
         if (!storages.containsKey(context)) {
-            AndroidApplicationStorage storage = new AndroidApplicationStorage(context);
-            storages.put(context, storage);
+            storages.put(context, new AndroidApplicationStorage(context));
         }
         return (AndroidApplicationStorage) storages.get(context);
     }
