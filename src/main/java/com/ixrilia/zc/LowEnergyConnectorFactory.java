@@ -45,8 +45,8 @@ class LowEnergyConnectorFactory {
                 break;
             }
 
-            BluetoothAdapter bthd = AndroidDeviceFactory.getBluetoothAdapter();
-            if ((bthd == null) || (!bthd.isEnabled())) {
+            BluetoothAdapter adapter = AndroidDeviceFactory.getBluetoothAdapter();
+            if ((adapter == null) || (!adapter.isEnabled())) {
                 break;
             }
 
@@ -57,8 +57,7 @@ class LowEnergyConnectorFactory {
                 String addr = uri.substring(URI_PREFIX.length() + 2, URI_PREFIX.length() + 2 + 12);
                 StringBuffer buf = new StringBuffer();
                 for (int i = 0; i < 6; i++) {
-                    String s = addr.substring(i * 2, i * 2 + 2);
-                    buf.append(s);
+                    buf.append(addr.substring(i * 2, i * 2 + 2));
                     if (i < 5) {
                         buf.append(":");
                     }
@@ -75,7 +74,7 @@ class LowEnergyConnectorFactory {
             }
 
             // check existing of remote device instance.
-            BluetoothDevice dev = bthd.getRemoteDevice(address);
+            BluetoothDevice dev = adapter.getRemoteDevice(address);
             if (dev == null) {
                 break;
             }
@@ -86,8 +85,7 @@ class LowEnergyConnectorFactory {
                     Class<?> cls = null;
                     // Only the three vendor types map to a class; STANDARD_ANDROID and HTC fall to
                     // default and give null.
-                    DeviceType type = LowEnergyConnectorFactory.getDeviceType();
-                    switch (type) {
+                    switch (LowEnergyConnectorFactory.getDeviceType()) {
                         case MOTOROLA_ICS:
                             cls = Class.forName("com.ixrilia.zc.MotorolaIcsGattConnector");
                             break;
@@ -118,7 +116,7 @@ class LowEnergyConnectorFactory {
             } while (false);
         } while (false);
 
-        return (IStreamConnector) conn;
+        return conn;
     }
 
     /**
@@ -146,7 +144,7 @@ class LowEnergyConnectorFactory {
                     clazz.getDeclaredMethod("getCharacteristics", new Class[] {});
                     // ICS needs both methods and API level 14 or higher; on an older level it
                     // falls through to the GB check.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Log.i(TAG, "FOUND MOTOROLA ICS ADD-ON SDK");
                         mDeviceType = DeviceType.MOTOROLA_ICS;
                         break;
@@ -163,7 +161,7 @@ class LowEnergyConnectorFactory {
                 Class.forName("android.server.BluetoothGattService");
                 Class.forName("com.motorola.bluetoothle.IBluetoothGattCallback");
                 // The GB add-on is accepted only at API level 10 exactly.
-                if (Build.VERSION.SDK_INT == 10) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
                     Log.i(TAG, "FOUND MOTOROLA GB ADD-ON SDK");
                     mDeviceType = DeviceType.MOTOROLA_GB;
                     break;
