@@ -117,9 +117,9 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
 				// address is listed once, using the scan result.
 				Iterator iter = deviceList.iterator();
 				while ( iter.hasNext() ) {
-					BluetoothDevice wk = (BluetoothDevice)iter.next();
-					if ( wk.getAddress().equals(device.getAddress()) ) {
-						deviceList.remove(wk);
+					BluetoothDevice bonded = (BluetoothDevice)iter.next();
+					if ( bonded.getAddress().equals(device.getAddress()) ) {
+						deviceList.remove(bonded);
 						deviceList.add(device);
 						break;
 					}
