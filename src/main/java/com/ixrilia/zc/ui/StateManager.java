@@ -83,11 +83,8 @@ public final class StateManager {
         // A timeout of -1 appears in dialogs the user must close; the success dialogs use 2000 ms.
         ms.setTimeoutMS(-1L);
         ms.setDialogType(0);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
-        final String connectSettingChangedMessage =
-            Strings.getStrings().get(21);
-        ms.setMessage(connectSettingChangedMessage);
+        ms.setTitle(Strings.getStrings().get(0));
+        ms.setMessage(Strings.getStrings().get(21));
         // Let them try to connect again
         ms.setNextState(getHiddenState());
         return ms;
@@ -136,13 +133,9 @@ public final class StateManager {
     // state may not be null
     State getAutoConnectSettingChangedMessageState(boolean newSetting, State state) {
         if (newSetting) {
-            final String connectSettingChangedMessage =
-                Strings.getStrings().get(21);
-            return getCustomMessageDialogState(connectSettingChangedMessage, state);
+            return getCustomMessageDialogState(Strings.getStrings().get(21), state);
         } else {
-            final String connectSettingChangedMessage =
-                Strings.getStrings().get(22);
-            return getCustomMessageDialogState(connectSettingChangedMessage, state);
+            return getCustomMessageDialogState(Strings.getStrings().get(22), state);
         }
     }
 
@@ -171,10 +164,9 @@ public final class StateManager {
     }
 
     State getConnectingToLastState() {
-        final IStreamConnector connector = getLastStreamConnector();
         // Uses the stored last connector, which may be null; startConnectingState then fails on
         // connector.getName().
-        return getConnectingState(connector, getMenuDisconnectedState());
+        return getConnectingState(getLastStreamConnector(), getMenuDisconnectedState());
     }
 
     // state must not be null
@@ -182,8 +174,7 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
         ms.setDialogType(1);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
+        ms.setTitle(Strings.getStrings().get(0));
 		String connectionFailed;
 		// A SecurityException gets its own message; any other throwable, including null, gets the
 		// general failure text.
@@ -201,15 +192,12 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(2000L);
         ms.setDialogType(0);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
+        ms.setTitle(Strings.getStrings().get(0));
         // Requires a stored last connector; runConnectingState stores it before asking for this
         // state.
         final IStreamConnector connector = getLastStreamConnector();
 
-        final String connectWorkedMessage =
-            Strings.getStrings().get(11, new String[] { connector.getName() });
-        ms.setMessage(connectWorkedMessage);
+        ms.setMessage(Strings.getStrings().get(11, new String[] { connector.getName() }));
         // Depends on setLastStreamConnector having just run, which sets or clears this flag.
         if (wasAutoConnectAutoEnabled) {
             /*
@@ -251,8 +239,7 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
         ms.setDialogType(0);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
+        ms.setTitle(Strings.getStrings().get(0));
         ms.setMessage(messageText);
         ms.setNextState(state);
         return ms;
@@ -273,8 +260,7 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
         ms.setDialogType(1);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
+        ms.setTitle(Strings.getStrings().get(0));
         // After telling them about the "special" error come back to the menu
         ms.setNextState(getMenuDisconnectedState());
         String searchFailed;
@@ -291,11 +277,8 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
         ms.setDialogType(1);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
-        final String disconnectFailedMessage =
-            Strings.getStrings().get(15);
-        ms.setMessage(disconnectFailedMessage);
+        ms.setTitle(Strings.getStrings().get(0));
+        ms.setMessage(Strings.getStrings().get(15));
         ms.setNextState(getMenuConnectedState());
         return ms;
     }
@@ -304,12 +287,9 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(2000L);
         ms.setDialogType(0);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
+        ms.setTitle(Strings.getStrings().get(0));
         final IStreamConnector connector = getLastStreamConnector();
-        final String disconnectedMessage =
-            Strings.getStrings().get(14, new String[] { connector.getName() });
-        ms.setMessage(disconnectedMessage);
+        ms.setMessage(Strings.getStrings().get(14, new String[] { connector.getName() }));
         ms.setNextState(getMenuDisconnectedState());
         return ms;
     }
@@ -332,10 +312,8 @@ public final class StateManager {
         final MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
         ms.setDialogType(1);
-        final String controllerTitle = Strings.getStrings().get(0);
-        ms.setTitle(controllerTitle);
-        final String noDeviceFoundMessage = Strings.getStrings().get(9);
-        ms.setMessage(noDeviceFoundMessage);
+        ms.setTitle(Strings.getStrings().get(0));
+        ms.setMessage(Strings.getStrings().get(9));
         ms.setNextState(getMenuDisconnectedState());
         return ms;
     }
