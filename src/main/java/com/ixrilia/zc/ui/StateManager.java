@@ -360,9 +360,10 @@ public final class StateManager {
      */
     State getMenuConnectedState() {
         if (menuConnectedState == null) {
-            // The numbers 0 to 3 passed to UserChoiceStateImpl pick which menu or list each
+            // The state type passed to UserChoiceStateImpl picks which menu or list each
             // instance shows.
-            menuConnectedState = new UserChoiceStateImpl(this, 0);
+            menuConnectedState =
+                new UserChoiceStateImpl(this, UserChoiceStateImpl.MENU_CONNECTED_STATE);
         }
         return menuConnectedState;
     }
@@ -372,7 +373,8 @@ public final class StateManager {
      */
     State getMenuDisconnectedState() {
         if (menuDisconnectedState == null) {
-            menuDisconnectedState = new UserChoiceStateImpl(this, 1);
+            menuDisconnectedState =
+                new UserChoiceStateImpl(this, UserChoiceStateImpl.MENU_DISCONNECTED_STATE);
         }
         return menuDisconnectedState;
     }
@@ -407,7 +409,8 @@ public final class StateManager {
      */
     State getShowingDiscoveredDeviceListState() {
         if (showingDiscoveredDeviceListState == null) {
-            showingDiscoveredDeviceListState = new UserChoiceStateImpl(this, 2);
+            showingDiscoveredDeviceListState = new UserChoiceStateImpl(this,
+                UserChoiceStateImpl.SHOWING_DISCOVERED_DEVICE_LIST_STATE);
         }
         return showingDiscoveredDeviceListState;
     }
@@ -417,7 +420,8 @@ public final class StateManager {
      */
     State getShowingQuickConnectDeviceListState() {
         if (showingQuickConnectDeviceListState == null) {
-            showingQuickConnectDeviceListState = new UserChoiceStateImpl(this, 3);
+            showingQuickConnectDeviceListState = new UserChoiceStateImpl(this,
+                UserChoiceStateImpl.SHOWING_QUICK_CONNECT_DEVICE_LIST_STATE);
         }
         return showingQuickConnectDeviceListState;
     }
