@@ -238,9 +238,8 @@ final class UserChoiceStateImpl extends UserChoiceState {
         // The setting is changed before the message state is built, so the menu shows the new
         // value when it is rebuilt on return.
         getStateManager().setAutoConnectEnabled(enabled);
-        State autoConnectSettingChangedMessageState = getStateManager()
+        return getStateManager()
                 .getAutoConnectSettingChangedMessageState(enabled, backState);
-        return autoConnectSettingChangedMessageState;
     }
 
     protected void start() {
