@@ -274,9 +274,8 @@ final class ProcessingDialogStateImpl
         setDone(false);
         setTitle(Strings.getStrings().get(0));
         // Throws NullPointerException if no connector has been stored yet.
-        final IStreamConnector connector = getStateManager().getLastStreamConnector();
         setMessage(Strings.getStrings().get(13,
-                new String[] { connector.getName() }));
+                new String[] { getStateManager().getLastStreamConnector().getName() }));
 
         // Assume it fails to start with
         // Then if it succeeds and is disconnected change the state
