@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import com.ixrilia.util.Strings;
 import com.ixrilia.zc.IxriliaActivityManager;
+import com.ixrilia.zc.hid.android.IHidEventAdapter;
 
 import java.io.IOException;
 
@@ -71,7 +72,7 @@ public class HidDeviceCheckDialog extends AlertDialog {
 	public static final void requestDismiss() {
 		Activity activity = IxriliaActivityManager.getActivity();
 		if (activity != null) {
-			activity.removeDialog(61441);
+			activity.removeDialog(IHidEventAdapter.HID_DEVICE_CHECK_DIALOG_ID);
 		}
 		doChecking = false;
 	}
@@ -95,7 +96,7 @@ public class HidDeviceCheckDialog extends AlertDialog {
 			HidDeviceCheckDialog.doChecking = true;
 			new Handler(activity.getMainLooper()).post(new Runnable() {
 				public void run() {
-					activity.showDialog(61441);
+					activity.showDialog(IHidEventAdapter.HID_DEVICE_CHECK_DIALOG_ID);
 				}
 			});
 			while (doChecking) {
