@@ -29,6 +29,11 @@ import android.view.WindowManager;
 import java.util.List;
 
 import com.bda.controller.Controller;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.leaderboard.Leaderboards.LoadPlayerScoreResult;
+import com.google.android.gms.games.leaderboard.Leaderboards.SubmitScoreResult;
 import com.ixrilia.zc.hid.android.HidEventAdapterManager;
 import com.ixrilia.zc.hid.android.IHidEventAdapter;
 import com.ixrilia.zc.ui.android.HidDeviceCheckDialog;
@@ -121,7 +126,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 
 			// The native pause is queued onto the GL thread, so native code is told on the thread
 			// that renders.
-			instance.glView.queueEvent(new BeyondYnthXmas$2(this));
+			instance.glView.queueEvent(new NativePauseRunnable(this));
 		}
 	}
 
@@ -136,7 +141,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 			Y2AudioPlayer.resumeAll();
 			Y2SoundManagerAndroid.resumeAll();
 
-			instance.glView.queueEvent(new BeyondYnthXmas$3(this));
+			instance.glView.queueEvent(new NativeResumeRunnable(this));
 		}
 	}
 
@@ -353,7 +358,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 		return super.onCreateDialog(id);
 	}
 
-	private Runnable hideUiRunnable = new BeyondYnthXmas$1(this);
+	private Runnable hideUiRunnable = new HideSystemUiRunnable(this);
 
 	private Handler handler = new Handler();
 
@@ -361,11 +366,11 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	/* IXRILIA */
 
 	public static void ixriliaSetup() {
-		instance.runOnUiThread(new BeyondYnthXmas$6());
+		instance.runOnUiThread(new IxriliaSetupRunnable());
 	}
 
 	public static void ixriliaStartConnectionProcess() {
-		instance.runOnUiThread(new BeyondYnthXmas$7());
+		instance.runOnUiThread(new IxriliaConnectRunnable());
 	}
 
 	/* GPG */
@@ -375,7 +380,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 		// native code may call from other threads.
 		if (BeyondYnthXmas.gameHelper != null
 				&& BeyondYnthXmas.gameHelper.isSignedIn()) {
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$11(achievement,
+			BeyondYnthXmas.instance.runOnUiThread(new AchievementProgressRunnable(achievement,
 					points));
 		}
 	}
@@ -397,25 +402,25 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	}
 
 	public static void GPGOpenAchievements() {
-		BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$8());
+		BeyondYnthXmas.instance.runOnUiThread(new ShowAchievementsRunnable());
 	}
 
 	public static void GPGOpenLeaderboards() {
-		BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$9());
+		BeyondYnthXmas.instance.runOnUiThread(new ShowLeaderboardsRunnable());
 	}
 
 	public static void GPGSetOnline(boolean online) {
 		// Acts only when the requested state differs from the current sign-in state.
 		if (BeyondYnthXmas.gameHelper != null
 				&& online != BeyondYnthXmas.gameHelper.isSignedIn()) {
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$10(online));
+			BeyondYnthXmas.instance.runOnUiThread(new SetOnlineRunnable(online));
 		}
 	}
 
 	public static void GPGLeaderboardPostScore(String id, int score) {
 		if (BeyondYnthXmas.gameHelper != null
 				&& BeyondYnthXmas.gameHelper.isSignedIn()) {
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$12(id,
+			BeyondYnthXmas.instance.runOnUiThread(new PostScoreRunnable(id,
 					score));
 
 		}
@@ -424,7 +429,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	public static void GPGRequestRank(String id) {
 		if (BeyondYnthXmas.gameHelper != null
 				&& BeyondYnthXmas.gameHelper.isSignedIn()) {
-			BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$13(id));
+			BeyondYnthXmas.instance.runOnUiThread(new RequestRankRunnable(id));
 
 		}
 	}
@@ -480,7 +485,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	}
 
 	public static void openURL(String url) {
-		BeyondYnthXmas.instance.runOnUiThread(new BeyondYnthXmas$5(url));
+		BeyondYnthXmas.instance.runOnUiThread(new OpenUrlRunnable(url));
 	}
 
 	// ///////////////////////////////////////////
@@ -494,7 +499,7 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 	}
 
 	public static void vibrate() {
-		instance.runOnUiThread(new BeyondYnthXmas$4());
+		instance.runOnUiThread(new VibrateRunnable());
 	}
 
 	public static boolean isTablet() {
@@ -504,6 +509,319 @@ public class BeyondYnthXmas extends Activity implements GameHelper.GameHelperLis
 
 	public static Context getAppContext() {
 		return appContext;
+	}
+
+	static class HideSystemUiRunnable implements Runnable {
+		final BeyondYnthXmas activity;
+
+		HideSystemUiRunnable(BeyondYnthXmas activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			// Posted from onKeyDown to hide the system bars again after a volume key reveals them.
+			this.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+		}
+	}
+
+	static class NativePauseRunnable implements Runnable {
+		final BeyondYnthXmas activity;
+
+		NativePauseRunnable(BeyondYnthXmas activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() { BeyondYnthXmas.nativeOnPause(); }
+	}
+
+	static class NativeResumeRunnable implements Runnable {
+		final BeyondYnthXmas activity;
+
+		NativeResumeRunnable(BeyondYnthXmas activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() { BeyondYnthXmas.nativeOnResume(); }
+	}
+
+	static final class VibrateRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Vibrates for 250 ms if the service was obtained, and does nothing otherwise.
+			if (BeyondYnthXmas.vibrator != null)
+				BeyondYnthXmas.vibrator.vibrate(250L);
+		}
+	}
+
+	static final class OpenUrlRunnable implements Runnable {
+		OpenUrlRunnable(String url) {
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			// Runs on the UI thread, because __openURL starts activities.
+			BeyondYnthXmas.instance.__openURL(this.url);
+		}
+
+		final String url;
+	}
+
+	static final class IxriliaSetupRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Called through runOnUiThread, because opening setup touches the UI.
+			BeyondYnthXmas.ixriliaSupport.openSetup();
+		}
+	}
+
+	static final class IxriliaConnectRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Called through runOnUiThread, so connection work starts from the UI thread.
+			BeyondYnthXmas.ixriliaSupport.startConnectionProcess();
+		}
+	}
+
+	static final class ShowAchievementsRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Checked again here because the sign-in state may have changed after this was posted. The
+			// result code 5001 comes back through onActivityResult.
+			if ((BeyondYnthXmas.gameHelper != null) && (BeyondYnthXmas.gameHelper.isSignedIn()))
+				BeyondYnthXmas.instance.startActivityForResult(Games.Achievements.getAchievementsIntent(BeyondYnthXmas.gameHelper.getApiClient()), 5001);
+		}
+	}
+
+	static final class ShowLeaderboardsRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Checked again here because the sign-in state may have changed after this was posted. Shares
+			// the 5001 result code with the achievements screen.
+			if ((BeyondYnthXmas.gameHelper != null) && (BeyondYnthXmas.gameHelper.isSignedIn()))
+				BeyondYnthXmas.instance.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(BeyondYnthXmas.gameHelper.getApiClient()), 5001);
+		}
+	}
+
+	static final class SetOnlineRunnable implements Runnable {
+		SetOnlineRunnable(boolean enable) {
+			this.enable = enable;
+		}
+
+		@Override
+		public void run() {
+			if (this.enable) {
+				BeyondYnthXmas.gameHelper.beginUserInitiatedSignIn();
+			} else {
+				// Native code is told about the sign-out 500 ms later from a Handler. That Handler is made
+				// on the UI thread because this runs through runOnUiThread.
+				BeyondYnthXmas.gameHelper.signOut();
+				new Handler().postDelayed(new SignedOutRunnable(this)
+				, 500L);
+			}
+		}
+
+		final boolean enable;
+
+		static class SignedOutRunnable implements Runnable {
+			final SetOnlineRunnable parent;
+
+			SignedOutRunnable(SetOnlineRunnable parent) {
+				this.parent = parent;
+			}
+
+			@Override
+			public void run() {
+				// Tells native code the user is logged out.
+				BeyondYnthXmas.nativeGPGLogin(false);
+			}
+		}
+	}
+
+	static final class AchievementProgressRunnable implements Runnable {
+		AchievementProgressRunnable(String name, int value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		@Override
+		public void run() {
+			// Runs on the UI thread. It assumes gameHelper is still set, which the caller checked only
+			// when it posted this.
+			Games.Achievements.increment(BeyondYnthXmas.gameHelper.getApiClient(), this.name, this.value);
+		}
+
+		final String name;
+		final int value;
+	}
+
+	static final class PostScoreRunnable implements Runnable {
+		PostScoreRunnable(String leaderboardId, int score) {
+			this.leaderboardId = leaderboardId;
+			this.score = score;
+		}
+
+		@Override
+		public void run() {
+			// Submits the score, then uses the callback to fetch the resulting rank.
+			Games.Leaderboards.submitScoreImmediate(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, this.score).setResultCallback(new RankRequestCallback(this));
+		}
+
+		final String leaderboardId;
+		final int score;
+
+		static class RankRequestCallback implements ResultCallback {
+			final PostScoreRunnable parent;
+
+			RankRequestCallback(PostScoreRunnable parent) {
+				this.parent = parent;
+			}
+
+			@Override
+			public void onResult(Result result) {
+				// The cast is valid only because this callback is registered just for a score submission.
+				onResult((SubmitScoreResult) result);
+			}
+
+			public void onResult(SubmitScoreResult result) {
+				// A status code of 0 means success. Only then is the player's rank requested again, so native
+				// code receives the updated rank.
+				if ((result != null) && (result.getStatus().getStatusCode() == 0)) {
+					BeyondYnthXmas.GPGRequestRank(this.parent.leaderboardId);
+				}
+			}
+		}
+	}
+
+	static final class RequestRankRunnable implements Runnable {
+		RequestRankRunnable(String leaderboardId) {
+			this.leaderboardId = leaderboardId;
+		}
+
+		@Override
+		public void run() {
+			// The arguments 2 and 0 choose which score span and collection are loaded. The result goes to
+			// native code through the callback.
+			Games.Leaderboards.loadCurrentPlayerLeaderboardScore(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, 2, 0).setResultCallback(new RankReceivedCallback(this));
+		}
+
+		final String leaderboardId;
+
+		static class RankReceivedCallback implements ResultCallback {
+			final RequestRankRunnable parent;
+
+			RankReceivedCallback(RequestRankRunnable parent) {
+				this.parent = parent;
+			}
+
+			@Override
+			public void onResult(Result result) {
+				// The cast is valid only because this callback is registered just for a player-score load.
+				onResult((LoadPlayerScoreResult) result);
+			}
+
+			public void onResult(LoadPlayerScoreResult result) {
+				if ((result != null) && (result.getStatus().getStatusCode() == 0)
+						&& (result.getScore() != null)) {
+					// The long value is cast to int and truncated beyond the int range. Nothing is sent to
+					// native code if the load fails, has no result or holds no score of the player.
+					BeyondYnthXmas.nativeGPGRankReceived(this.parent.leaderboardId, (int) result.getScore().getRank());
+				}
+			}
+		}
+	}
+
+	static final class IncrementAchievementRunnable implements Runnable {
+		IncrementAchievementRunnable(String name, int value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		@Override
+		public void run() {
+			// Runs on the UI thread and assumes gameHelper is still non-null.
+			Games.Achievements.increment(BeyondYnthXmas.gameHelper.getApiClient(), this.name, this.value);
+		}
+
+		final String name;
+		final int value;
+	}
+
+	static final class SubmitScoreRunnable implements Runnable {
+		SubmitScoreRunnable(String leaderboardId, int score) {
+			this.leaderboardId = leaderboardId;
+			this.score = score;
+		}
+
+		@Override
+		public void run() {
+			// Submits the score; the callback then asks for the updated rank.
+			Games.Leaderboards.submitScoreImmediate(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, this.score).setResultCallback(new RankRequestCallback(this));
+		}
+
+		final String leaderboardId;
+		final int score;
+
+		static class RankRequestCallback implements ResultCallback {
+			final SubmitScoreRunnable parent;
+
+			RankRequestCallback(SubmitScoreRunnable parent) {
+				this.parent = parent;
+			}
+
+			@Override
+			public void onResult(Result result) {
+				// The cast is valid only because this callback is registered just for a score submission.
+				onResult((SubmitScoreResult) result);
+			}
+
+			public void onResult(SubmitScoreResult result) {
+				// A status code of 0 means success. Only then is the rank requested again.
+				if ((result != null) && (result.getStatus().getStatusCode() == 0)) {
+					BeyondYnthXmas.GPGRequestRank(this.parent.leaderboardId);
+				}
+			}
+		}
+	}
+
+	static final class LoadRankRunnable implements Runnable {
+		LoadRankRunnable(String leaderboardId) {
+			this.leaderboardId = leaderboardId;
+		}
+
+		@Override
+		public void run() {
+			// The arguments 2 and 0 choose the score span and collection. The result goes to native code
+			// through the callback.
+			Games.Leaderboards.loadCurrentPlayerLeaderboardScore(BeyondYnthXmas.gameHelper.getApiClient(), this.leaderboardId, 2, 0).setResultCallback(new RankReceivedCallback(this));
+		}
+
+		final String leaderboardId;
+
+		static class RankReceivedCallback implements ResultCallback {
+			final LoadRankRunnable parent;
+
+			RankReceivedCallback(LoadRankRunnable parent) {
+				this.parent = parent;
+			}
+
+			@Override
+			public void onResult(Result result) {
+				// The cast is valid only because this callback is registered just for a player-score load.
+				onResult((LoadPlayerScoreResult) result);
+			}
+
+			public void onResult(LoadPlayerScoreResult result) {
+				if ((result != null) && (result.getStatus().getStatusCode() == 0)) {
+					// The long value is cast to int and truncated beyond the int range. Nothing is sent on
+					// failure.
+					BeyondYnthXmas.nativeGPGRankReceived(this.parent.leaderboardId, (int) result.getScore().getRank());
+				}
+			}
+		}
 	}
 
 }
