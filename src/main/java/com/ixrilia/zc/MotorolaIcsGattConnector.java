@@ -218,7 +218,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
                             // the broadcast.
                             mGattService =
                                     new BluetoothGattService(device, uuid, args[0],
-                                            (IBluetoothGattProfile) (Object) mGattServiceCallback);
+                                            (IBluetoothGattProfile) mGattServiceCallback);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -259,25 +259,25 @@ class MotorolaIcsGattConnector extends EventAdapter {
 
     // -------------------- メソッド --------------------
     MotorolaIcsGattConnector(BluetoothDevice dev, String uri, String name) {
-        boolean isEnabled = false;
+        boolean isLE = false;
         // The hash suffix keeps log lines of separate instances apart.
         TAG += ("@" + this.hashCode());
 
         do {
-            // check specified device is active or not.
+            // check specified device is LE or not.
             try {
                 // getBluetoothDeviceType exists only with the add-on; without it a device with no
                 // Bluetooth class counts as LE.
-                isEnabled = dev.getBluetoothDeviceType().equals("LE");
-                Log.i(TAG, "DEV-CHECK(a): LE=" + isEnabled);
+                isLE = dev.getBluetoothDeviceType().equals("LE");
+                Log.i(TAG, "DEV-CHECK(a): LE=" + isLE);
             } catch (NoSuchMethodError e) {
-                isEnabled = (dev.getBluetoothClass() == null);
-                Log.i(TAG, "DEV-CHECK(b): LE=" + isEnabled);
+                isLE = (dev.getBluetoothClass() == null);
+                Log.i(TAG, "DEV-CHECK(b): LE=" + isLE);
             }
 
             // Throwing makes the factory's reflective construction fail, so it returns null for
             // this device.
-            if (!isEnabled) {
+            if (!isLE) {
                 throw new RuntimeException();
             }
 
