@@ -96,15 +96,15 @@ class MotorolaRazrGattConnector extends EventAdapter {
         @Override
         public void onReceive( Context context, Intent intent ) {
 
-            String aciton = intent.getAction();
-            Log.i( TAG, aciton );
+            String action = intent.getAction();
+            Log.i( TAG, action );
 
             final BluetoothDevice device = intent.getParcelableExtra( BluetoothDevice.EXTRA_DEVICE );
 
             // Broadcasts are system-wide, so events for any other device are ignored.
             if ( device != null && device.equals( mDevice ) ) {
 
-                if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CONNECTED".equals( aciton ) ) {
+                if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CONNECTED".equals( action ) ) {
 
                     // GATT_CONNECTED only matters while connect() is waiting. A late or repeated
                     // event after that is dropped.
@@ -134,7 +134,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
                             }
                         }
                     }
-                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_DISCONNECTED".equals( aciton ) ) {
+                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_DISCONNECTED".equals( action ) ) {
 
                     Log.i( TAG, "Disconnected from " + mName );
 
@@ -153,7 +153,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
                     // the link is gone.
                     application.unregisterReceiver( mBroadcastReceiver );
 
-                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CHARACTERISTICS_GET".equals( aciton ) ) {
+                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CHARACTERISTICS_GET".equals( action ) ) {
 
                     if ( mGattService != null && mGattState == State.CONNECTING ) {
 
@@ -163,8 +163,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
                                 .getStringArrayExtra( "com.motorola.bluetoothle.bluetoothgatt.extra.CHARCATERISTICS_HANDLE" );
                         // The loop is bounded by the handle array, so the UUID array must be at
                         // least as long.
-                        int handleCount = handleArray.length;
-                        for( int i = 0; i < handleCount; i++ ) {
+                        for( int i = 0; i < handleArray.length; i++ ) {
                             if( UUID_ZCP_INPUT.equals( uuidArray[ i ] ) ) {
                                 Log.v( TAG, "- INPUT: [" + uuidArray[ i ] + "]" );
                                 mZcpHandles[ ZCP_INPUT ] = handleArray[ i ];
@@ -308,15 +307,15 @@ class MotorolaRazrGattConnector extends EventAdapter {
                         mButtonBitState = 0;
                         mConfigCompleted = true;
                     }
-                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CHARACTERISTICS_READ".equals( aciton ) ) {
+                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CHARACTERISTICS_READ".equals( action ) ) {
                     /* do nothing */
 
-                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CHARACTERISTICS_WRITE".equals( aciton ) ) {
+                } else if ( "com.motorola.bluetoothle.bluetoothgatt.action.GATT_CHARACTERISTICS_WRITE".equals( action ) ) {
                     /* do nothing */
 
-                } else if( BluetoothDevice.ACTION_ACL_CONNECTED.equals( aciton ) ) {
+                } else if( BluetoothDevice.ACTION_ACL_CONNECTED.equals( action ) ) {
                     /* do nothing */
-                } else if( BluetoothDevice.ACTION_ACL_DISCONNECTED.equals( aciton ) ) {
+                } else if( BluetoothDevice.ACTION_ACL_DISCONNECTED.equals( action ) ) {
                     /* do nothing */
                 }
             }
@@ -525,21 +524,21 @@ class MotorolaRazrGattConnector extends EventAdapter {
     @Override
     public boolean isConnected() {
         // A connection attempt still in progress counts as connected.
-        boolean isC = false;
+        boolean connected = false;
         switch ( mGattState ) {
         case CONNECTING:
         case CONNECTED:
-            isC = true;
+            connected = true;
             break;
 
         default:
             break;
         }
-        return isC;
+        return connected;
     }
 
     @Override
-    public byte[] read( byte[] arg0 ) throws IOException {
+    public byte[] read( byte[] data ) throws IOException {
         throw new IOException();
     }
 
@@ -601,7 +600,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
     }
 
     @Override
-    public void write( byte[] arg0 ) throws IOException {
+    public void write( byte[] data ) throws IOException {
         throw new IOException();
     }
 
