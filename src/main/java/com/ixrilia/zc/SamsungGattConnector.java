@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.samsung.bluetoothle.BluetoothLEClientChar;
 import com.samsung.bluetoothle.BluetoothLEClientProfile;
@@ -143,17 +144,17 @@ class SamsungGattConnector extends EventAdapter {
                             config.setFirmwareVersionRevision(0);
                             config.setButtonCount(6);
                             config.setButtonGameAction(0,
-                                    188);
+                                    KeyEvent.KEYCODE_BUTTON_1);
                             config.setButtonGameAction(1,
-                                    189);
+                                    KeyEvent.KEYCODE_BUTTON_2);
                             config.setButtonGameAction(2,
-                                    190);
+                                    KeyEvent.KEYCODE_BUTTON_3);
                             config.setButtonGameAction(3,
-                                    191);
+                                    KeyEvent.KEYCODE_BUTTON_4);
                             config.setButtonGameAction(4,
-                                    192);
+                                    KeyEvent.KEYCODE_BUTTON_5);
                             config.setButtonGameAction(5,
-                                    193);
+                                    KeyEvent.KEYCODE_BUTTON_6);
                             config.setButtonLabel(0, "1");
                             config.setButtonLabel(1, "2");
                             config.setButtonLabel(2, "3");
@@ -170,25 +171,25 @@ class SamsungGattConnector extends EventAdapter {
                             config.setFirmwareVersionRevision(0);
                             config.setButtonCount(10);
                             config.setButtonGameAction(0,
-                                    188);
+                                    KeyEvent.KEYCODE_BUTTON_1);
                             config.setButtonGameAction(1,
-                                    189);
+                                    KeyEvent.KEYCODE_BUTTON_2);
                             config.setButtonGameAction(2,
-                                    190);
+                                    KeyEvent.KEYCODE_BUTTON_3);
                             config.setButtonGameAction(3,
-                                    191);
+                                    KeyEvent.KEYCODE_BUTTON_4);
                             config.setButtonGameAction(4,
-                                    192);
+                                    KeyEvent.KEYCODE_BUTTON_5);
                             config.setButtonGameAction(5,
-                                    193);
+                                    KeyEvent.KEYCODE_BUTTON_6);
                             config.setButtonGameAction(6,
-                                    194);
+                                    KeyEvent.KEYCODE_BUTTON_7);
                             config.setButtonGameAction(7,
-                                    195);
+                                    KeyEvent.KEYCODE_BUTTON_8);
                             config.setButtonGameAction(8,
-                                    196);
+                                    KeyEvent.KEYCODE_BUTTON_9);
                             config.setButtonGameAction(9,
-                                    197);
+                                    KeyEvent.KEYCODE_BUTTON_10);
                             config.setButtonLabel(0, "1");
                             config.setButtonLabel(1, "2");
                             config.setButtonLabel(2, "3");
