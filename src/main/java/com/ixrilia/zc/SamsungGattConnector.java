@@ -52,14 +52,12 @@ class SamsungGattConnector extends EventAdapter {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             BluetoothDevice bd;
-            BluetoothDevice lastDevice;
 
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                bd = (BluetoothDevice) intent
+                bd = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                lastDevice = mDevice;
 
-                if ((bd.getAddress().equals(lastDevice.getAddress()))
+                if ((bd.getAddress().equals(mDevice.getAddress()))
                         && (mState == State.CONNECTING)) {
                     Log.i(TAG, "Bond State Changed = "
                             + bd.getBondState() + " device addr="
@@ -81,11 +79,10 @@ class SamsungGattConnector extends EventAdapter {
                 }
             } else if ("com.ixrilia.zc.SamsungGattConnector.action.connected"
                     .equals(action)) {
-                bd = (BluetoothDevice) intent
+                bd = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                lastDevice = mDevice;
 
-                if (bd.getAddress().equals(lastDevice.getAddress())) {
+                if (bd.getAddress().equals(mDevice.getAddress())) {
                     if (mState == State.CONNECTING) {
                         Log.i(TAG, "Connected!!");
                         mLeprofile.discoverCharacteristics(bd);
@@ -95,11 +92,10 @@ class SamsungGattConnector extends EventAdapter {
                 }
             } else if ("com.ixrilia.zc.SamsungGattConnector.action.disconnected"
                     .equals(action)) {
-                bd = (BluetoothDevice) intent
+                bd = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                lastDevice = mDevice;
 
-                if (bd.getAddress().equals(lastDevice.getAddress())) {
+                if (bd.getAddress().equals(mDevice.getAddress())) {
                     Log.i(TAG, "Disconnected!!");
                     bd.removeBond();
 
@@ -125,11 +121,10 @@ class SamsungGattConnector extends EventAdapter {
                 }
             } else if ("com.ixrilia.zc.SamsungGattConnector.action.charrefresh"
                     .equals(action)) {
-                bd = (BluetoothDevice) intent
+                bd = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                lastDevice = mDevice;
 
-                if (bd.getAddress().equals(lastDevice.getAddress())) {
+                if (bd.getAddress().equals(mDevice.getAddress())) {
                     if (mState == State.CONNECTING) {
                         Log.i(TAG, "Char refresh!!");
                         Configuration config = new Configuration();
@@ -229,11 +224,10 @@ class SamsungGattConnector extends EventAdapter {
                     }
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                bd = (BluetoothDevice) intent
+                bd = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                lastDevice = mDevice;
 
-                if (bd.getAddress().equals(lastDevice.getAddress())) {
+                if (bd.getAddress().equals(mDevice.getAddress())) {
                     Log.i(TAG, "Unexpected Disconnected!!");
                     bd.removeBond();
 
@@ -288,21 +282,21 @@ class SamsungGattConnector extends EventAdapter {
             // the profile has to be created on a thread with a looper
             Handler handler = new Handler(Looper.getMainLooper());
             class Result {
-                volatile boolean v;
+                volatile boolean created;
             }
             final Result result = new Result();
             final Application finalApplication = application;
             handler.post(new Runnable() {
                 public void run() {
                     mLeprofile = new LEClientProfile(finalApplication);
-                    result.v = true;
+                    result.created = true;
                 }
             });
-            int i = 1000;
+            int triesLeft = 1000;
             try {
-                while (!result.v && i-- > 0)
+                while (!result.created && triesLeft-- > 0)
                     Thread.sleep(10);
-                if (!result.v)
+                if (!result.created)
                     throw new RuntimeException("timeout");
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -449,12 +443,8 @@ class SamsungGattConnector extends EventAdapter {
                 }
             }
 
-            byte[] samsungarray = new byte[1];
-
-            samsungarray[0] = val;
-
             try {
-                Log.i(TAG, "OUT:" + Integer.toHexString(samsungarray[0]));
+                Log.i(TAG, "OUT:" + Integer.toHexString(val));
                 mDidWrite = false;
                 mLeprofile.writeChar(val);
                 try {
@@ -587,9 +577,9 @@ class SamsungGattConnector extends EventAdapter {
                 jm1Service.getCharbyUUID(SamsungGattConnector.this.mDevice, UUID_ZCP_OUTPUT);
 
             if (_bleChar != null) {
-                byte[] samsungarray = new byte[1];
-                samsungarray[0] = val;
-                _bleChar.setCharValue(samsungarray);
+                byte[] value = new byte[1];
+                value[0] = val;
+                _bleChar.setCharValue(value);
                 jm1Service.writeCharValue(_bleChar, 1);
             } else
                 Log.i(TAG, "BluetoothLEClientChar outbc is null");
@@ -599,16 +589,14 @@ class SamsungGattConnector extends EventAdapter {
                 jm1Service.getCharbyUUID(device, UUID_ZCP_INPUT);
 
             if (_bleChar != null) {
-                byte[] samsungarray = new byte[0];
-                _bleChar.setClientConfigDesc(samsungarray);
+                _bleChar.setClientConfigDesc(new byte[0]);
                 jm1Service.writeClientConfigDesc(_bleChar);
             }
             _bleChar =
                 jm1Service.getCharbyUUID(device, UUID_ZCP_INPUT2);
 
             if (_bleChar != null) {
-                byte[] samsungarray = new byte[0];
-                _bleChar.setClientConfigDesc(samsungarray);
+                _bleChar.setClientConfigDesc(new byte[0]);
                 jm1Service.writeClientConfigDesc(_bleChar);
             }
         }
