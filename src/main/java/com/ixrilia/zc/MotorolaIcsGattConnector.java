@@ -420,11 +420,11 @@ class MotorolaIcsGattConnector extends EventAdapter {
         // return - 0:success, -1:failed, 3:unsupported, 15:timed out.
         synchronized (this) {
             if ((mGattService == null) || (mGattState != State.CONNECTED)) {
-                return -1;
+                return Controller.RESULT_NOT_CONNECTED;
             }
 
             if (mZcpHandles[ZCP_OUTPUT] == null) {
-                return 3;         // unsupported.
+                return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;         // unsupported.
             }
 
             byte buttonState = 0;
@@ -453,7 +453,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
         }
 
         // 15 when the write was refused, threw, or no write callback came within one second.
-        return mWriteCompleted ? 0 : 15;
+        return mWriteCompleted ? Controller.HANDSHAKE_SUCCESSFUL : Controller.HANDSHAKE_ERR_FATAL;
     }
 
     @Override

@@ -551,7 +551,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
                 if( mZcpHandles[ ZCP_OUTPUT ] == null ) {
                     // Return codes: 3 when the device has no output characteristic, 0 when the
                     // write succeeds, 15 when it fails, and -1 when not connected.
-                    return 3;
+                    return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
                 } else {
 
                     byte writeValue = 0x00;
@@ -571,18 +571,18 @@ class MotorolaRazrGattConnector extends EventAdapter {
                         boolean result = mGattService.writeGattCharacteristicValue(
                                 mDevice, UUID_ZCP, mZcpHandles[ ZCP_OUTPUT ], data, 1 );
                         if( result ) {
-                            return 0;
+                            return Controller.HANDSHAKE_SUCCESSFUL;
                         } else {
-                            return 15;
+                            return Controller.HANDSHAKE_ERR_FATAL;
                         }
                     } catch ( Exception ex ) {
                         ex.printStackTrace();
                     }
-                    return 15;
+                    return Controller.HANDSHAKE_ERR_FATAL;
                 }
             }
         }
-        return -1;
+        return Controller.RESULT_NOT_CONNECTED;
     }
 
     @Override

@@ -429,11 +429,11 @@ class SamsungGattConnector extends EventAdapter {
     public int sendDigitalOutputReport(boolean[] buttons) {
         synchronized (this) {
             if (mState != State.CONNECTED) {
-                return -1;
+                return Controller.RESULT_NOT_CONNECTED;
             }
 
             if (mZcpHandles[ZCP_OUTPUT].equals("")) {
-                return 3;
+                return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
             }
             byte val = 0;
 
@@ -453,15 +453,15 @@ class SamsungGattConnector extends EventAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return 15;
+                return Controller.HANDSHAKE_ERR_FATAL;
             }
         }
 
         if (mDidWrite) {
-            return 0;
+            return Controller.HANDSHAKE_SUCCESSFUL;
         } else {
             Log.e(TAG, "sendDigitalOutputReport: timeout");
-            return 15;
+            return Controller.HANDSHAKE_ERR_FATAL;
         }
     }
 
