@@ -3,9 +3,6 @@ package com.ixrilia.util;
 import java.io.IOException;
 import java.io.InputStream;
 
-//
-// class: Strings
-//
 public final class Strings {
     
     private static final int BUFFER_CAPACITY_INCREMENT = 512;
@@ -34,33 +31,21 @@ public final class Strings {
     
     private String[] values;
     
-    //
-    // method: Strings(String[])
-    //
     private Strings(String[] values) {
         super();
         
         this.values = values;
     }
     
-    //
-    // method: createFromResource(String)
-    //
     private static Strings createFromResource(String name) throws IOException {
         return createFromString(readResourceFully(name, resourceEncoding));
     }
     
-    //
-    // method: createFromString(String)
-    //
     private static Strings createFromString(String string) {
         // Each non-empty line of the file becomes one entry, numbered from 0 in file order.
         return new Strings(parseStrings(string, 0, 0));
     }
     
-    //
-    // method: createNewStrings()
-    //
     private static Strings createNewStrings() {
         String name = resourceName;
         
@@ -79,23 +64,14 @@ public final class Strings {
         }
     }
     
-    //
-    // method: getResourceEncoding()
-    //
     public static String getResourceEncoding() {
         return resourceEncoding;
     }
     
-    //
-    // method: getResourceName()
-    //
     public static String getResourceName() {
         return resourceName;
     }
     
-    //
-    // method: getStrings()
-    //
     public static Strings getStrings() {
         if (instance == null) {
             // Lazy and unsynchronized; resourceName and resourceEncoding must be set before the
@@ -106,16 +82,10 @@ public final class Strings {
         return instance;
     }
     
-    //
-    // method: localeToResource(java.lang.String)
-    //
     private static String localeToResource(String locale) {
         return LOCALE_RESOURCE_FILE_PREFIX + locale + LOCALE_RESOURCE_FILE_EXTENSION;
     }
     
-    //
-    // method: parseStrings(java.lang.String, int, int)
-    //
     private static final String[] parseStrings(String string, int offset, int key) {
         // Reads one line per call and recurses on the rest, so recursion depth grows with the
         // number of lines in the file.
@@ -161,46 +131,38 @@ public final class Strings {
         return new String[key];
     }
     
-    //
-    // method: readInputStreamFully(java.io.InputStream, java.lang.String)
-    //
     private static String readInputStreamFully(InputStream stream, String encoding) throws IOException {
         byte[] buffer = new byte[INITIAL_BYTE_BUFFER_SIZE];
         int count = 0;
         
-        {
-            while (true) {
-                int value = stream.read();
-                
-                // Reading stops only at end of stream, so the zero bytes of a multi-byte encoding
-                // are kept.
-                if (value != -1) {
-                    if (count >= buffer.length) {
-                        // The buffer grows by 512 bytes at a time, so 1024 bytes fill it and the
-                        // next byte grows it to 1536.
-                        byte[] temporary = new byte[buffer.length + BUFFER_CAPACITY_INCREMENT];
-                        System.arraycopy(buffer, 0, temporary, 0, buffer.length);
-                        buffer = temporary;
-                    }
-                    
-                    buffer[count++] = (byte) value;
-                } else {
-                    break;
-                }
-            }
+        while (true) {
+            int value = stream.read();
             
-            // The stream is already closed here; the second close in readResourceFully is
-            // redundant and its exception is ignored.
-            stream.close();
+            // Reading stops only at end of stream, so the zero bytes of a multi-byte encoding
+            // are kept.
+            if (value != -1) {
+                if (count >= buffer.length) {
+                    // The buffer grows by 512 bytes at a time, so 1024 bytes fill it and the
+                    // next byte grows it to 1536.
+                    byte[] temporary = new byte[buffer.length + BUFFER_CAPACITY_INCREMENT];
+                    System.arraycopy(buffer, 0, temporary, 0, buffer.length);
+                    buffer = temporary;
+                }
+                
+                buffer[count++] = (byte) value;
+            } else {
+                break;
+            }
         }
+        
+        // The stream is already closed here; the second close in readResourceFully is
+        // redundant and its exception is ignored.
+        stream.close();
         
         // A null encoding uses the platform default charset.
         return (encoding == null) ? new String(buffer, 0, count) : new String(buffer, 0, count, encoding);
     }
     
-    //
-    // method: readResourceFully(java.lang.String, java.lang.String)
-    //
     private static String readResourceFully(String name, String encoding) throws IOException {
         InputStream stream = Strings.class.getResourceAsStream(name);
         
@@ -208,41 +170,27 @@ public final class Strings {
             throw new IOException();
         }
         
-        {
-            String value = readInputStreamFully(stream, encoding);
-            
-            try {
-                stream.close();
-            } catch (IOException exception) {}
-            
-            return value;
-        }
+        String value = readInputStreamFully(stream, encoding);
+        
+        try {
+            stream.close();
+        } catch (IOException exception) {}
+        
+        return value;
     }
     
-    //
-    // method: setResourceEncoding(String)
-    //
     public static void setResourceEncoding(String encoding) {
         resourceEncoding = encoding;
     }
     
-    //
-    // method: setResourceName(String)
-    //
     public static void setResourceName(String name) {
         resourceName = name;
     }
     
-    //
-    // method: get(int)
-    //
     public String get(int key) {
         return get(key, (Object[]) null);
     }
     
-    //
-    // method: get(int, int[])
-    //
     public String get(int key, int[] values) {
         Object[] operatives = null;
         
@@ -257,9 +205,6 @@ public final class Strings {
         return get(key, operatives);
     }
     
-    //
-    // method: get(int, java.lang.Object[])
-    //
     public String get(int key, Object[] operatives) {
         // An out-of-range key or a skipped entry returns null rather than throwing.
         if ((key < 0) || (key >= values.length)) {
@@ -314,9 +259,6 @@ public final class Strings {
         return buffer.toString();
     }
     
-    //
-    // method: getLocale()
-    //
     public String getLocale() {
         String name = getResourceName();
         
@@ -331,38 +273,25 @@ public final class Strings {
         return name;
     }
     
-    //
-    // method: isLocaleAvailable(String)
-    //
     public boolean isLocaleAvailable(String locale) {
         String name = localeToResource(locale);
         
-        {
-            {
-                InputStream stream = Strings.class.getResourceAsStream(name);
-                
-                // The stream is opened only to test that it exists, and is closed again.
-                if (stream != null) {
-                    try {
-                        stream.close();
-                    } catch (IOException exception) {}
-                }
-                return stream != null;
-            }
+        InputStream stream = Strings.class.getResourceAsStream(name);
+        
+        // The stream is opened only to test that it exists, and is closed again.
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException exception) {}
         }
+        return stream != null;
     }
     
-    //
-    // method: reload
-    //
     public void reload() {
         // The shared instance keeps its identity while its table is replaced.
         values = createNewStrings().values;
     }
     
-    //
-    // method: setLocale(String)
-    //
     public void setLocale(String locale) {
         if (isLocaleAvailable(locale) == false) {
             // The name is set only for a locale whose resource exists, so reload cannot fail on a
